@@ -1,0 +1,8 @@
+package de.dravofen.bible.interfaces;
+
+public interface OnColorSelectedListener {
+    /**
+     * The selected color arrives as a single int value.
+     */
+    void onColorSelected(int newColor);
+}
