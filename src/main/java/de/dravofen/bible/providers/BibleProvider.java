@@ -179,10 +179,10 @@ public class BibleProvider extends ContentProvider {
 	    		return "vnd.android.cursor.dir/vnd.seebass.bookmarks";
 	    	}
 	    	case TYPE_BOOKMARKS: {
-	    		return "vnd.android.cursor.item/vnd.seebass.bookmarks";
+	    		return "vnd.android.cursor.dir/vnd.seebass.bookmarks";
 	    	}
 	    	case TYPE_BOOKMARKS_ID: {
-	    		return "vnd.android.cursor.dir/vnd.seebass.bookmarks";
+	    		return "vnd.android.cursor.item/vnd.seebass.bookmarks";
 	    	}
 	    	
 	        default: 
