@@ -1,9 +1,19 @@
 package de.dravofen.bible;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import de.dravofen.bible.activities.MainActivity;
+import de.dravofen.bible.tasks.AppUpdateTask;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,5 +45,26 @@ public final class AppDriver {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Starts MainActivity from the launcher intent, as Android does on first start: waits for
+     * the update screen's Done button, presses it and waits until the reader shows verses.
+     */
+    public static ActivityController<MainActivity> startApp() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("de.dravofen.bible");
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        MainActivity activity = controller.get();
+        View done = activity.findViewById(R.id.app_update_fragment_btn_done);
+        runUntil("the update", () -> !AppUpdateTask.isRunning() && done.isEnabled());
+        done.performClick();
+        runUntil("the reader", () -> {
+            ListView verses = activity.findViewById(R.id.reader_page_fragment_listview);
+            return verses != null && verses.getVisibility() == View.VISIBLE
+                    && verses.getChildCount() > 0;
+        });
+        return controller;
     }
 }

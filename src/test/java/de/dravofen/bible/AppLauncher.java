@@ -1,6 +1,5 @@
 package de.dravofen.bible;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
@@ -12,10 +11,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -23,7 +19,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import de.dravofen.bible.activities.MainActivity;
-import de.dravofen.bible.tasks.AppUpdateTask;
 
 /**
  * Starts the app the way Android would, with Robolectric as its host: the application class of
@@ -37,27 +32,8 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("de.dravofen.bible");
-        if (launcher == null) {
-            launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setClassName("de.dravofen.bible", MainActivity.class.getName());
-        }
-        ActivityController<MainActivity> controller =
-                Robolectric.buildActivity(MainActivity.class, launcher).setup();
-        MainActivity activity = controller.get();
+        MainActivity activity = AppDriver.startApp().get();
 
-        AppDriver.runUntil("the update", () -> !AppUpdateTask.isRunning()
-                && activity.findViewById(R.id.app_update_fragment_btn_done).isEnabled());
-        TextView state = activity.findViewById(R.id.app_update_fragment_tv_state_progress);
-        System.out.println("update screen: done, " + state.getText());
-        activity.findViewById(R.id.app_update_fragment_btn_done).performClick();
-
-        AppDriver.runUntil("the reader", () -> {
-            ListView verses = activity.findViewById(R.id.reader_page_fragment_listview);
-            return verses != null && verses.getVisibility() == View.VISIBLE
-                    && verses.getChildCount() > 0;
-        });
         // The drawer opens by itself on first use and slides while the window is drawn, as on a
         // screen; Back then closes it.
         View root = activity.getWindow().getDecorView();
