@@ -1,6 +1,7 @@
 package de.dravofen.bible;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -13,6 +14,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import de.dravofen.bible.activities.MainActivity;
+import de.dravofen.bible.interfaces.AppUpdateListener;
 import de.dravofen.bible.tasks.AppUpdateTask;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +47,29 @@ public final class AppDriver {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * For tests that show no screen: waits for the update task that the application started and
+     * takes its end as the update screen would, so that no finished task is left behind for the
+     * next test's application (it would then skip its own update).
+     */
+    public static void finishUpdate() {
+        AppUpdateTask task = AppUpdateTask.getInstance(RuntimeEnvironment.getApplication());
+        runUntil("the update", () -> task.getStatus() == AsyncTask.Status.FINISHED);
+        task.setListener(new AppUpdateListener() {
+            @Override
+            public void onAppUpdateTaskStarted() {
+            }
+
+            @Override
+            public void onAppUpdateTaskFinished() {
+            }
+
+            @Override
+            public void onAppUpdateTaskProgress(int progress, int max) {
+            }
+        });
     }
 
     /**
