@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
@@ -16,6 +17,8 @@ import java.util.function.BooleanSupplier;
 import de.dravofen.bible.activities.MainActivity;
 import de.dravofen.bible.interfaces.AppUpdateListener;
 import de.dravofen.bible.tasks.AppUpdateTask;
+import de.dravofen.bible.tasks.QueryBooksTask;
+import de.dravofen.bible.tasks.QueryChapterTask;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +80,9 @@ public final class AppDriver {
      * the update screen's Done button, presses it and waits until the reader shows verses.
      */
     public static ActivityController<MainActivity> startApp() {
+        // Queries an earlier test left unfinished stay cached as running; they would stall this one.
+        QueryChapterTask.releaseAllInstances();
+        QueryBooksTask.releaseAllInstances();
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("de.dravofen.bible");
         ActivityController<MainActivity> controller =
@@ -91,5 +97,25 @@ public final class AppDriver {
                     && verses.getChildCount() > 0;
         });
         return controller;
+    }
+
+    /**
+     * Returns the first view of the given type in the tree under root (root included), depth
+     * first, or null.
+     */
+    public static <T extends View> T findView(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = findView(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -332,6 +332,8 @@ public class HighlightedVersesListAdapter extends ArrayAdapter<Verse> implements
             Verse verse = getItem(currentVerseIndex);
             verse.addLabel(label);
             BibleProviderUtils.setBookmarks(verse, mAppCompatActivity);
+            // the reader holds its own copy of the verse: make it reload
+            mCallBack.onItemDeleted();
             //inform user
             Toast.makeText(mAppCompatActivity, verse.getLocator()
                             + mAppCompatActivity.getText(R.string.actionmode_bookmark_added),
@@ -370,6 +372,8 @@ public class HighlightedVersesListAdapter extends ArrayAdapter<Verse> implements
             }
 
         }
+        // the reader holds its own copies of the verses: make it reload
+        mCallBack.onItemDeleted();
 
         if (mActionMode != null) {
             mActionMode.finish();
