@@ -1,5 +1,6 @@
 package de.dravofen.bible;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import java.util.function.BooleanSupplier;
 import de.dravofen.bible.activities.MainActivity;
 import de.dravofen.bible.interfaces.AppUpdateListener;
 import de.dravofen.bible.tasks.AppUpdateTask;
+import de.dravofen.bible.tasks.QueryBiblesTask;
 import de.dravofen.bible.tasks.QueryBooksTask;
 import de.dravofen.bible.tasks.QueryChapterTask;
 
@@ -58,6 +60,9 @@ public final class AppDriver {
      * next test's application (it would then skip its own update).
      */
     public static void finishUpdate() {
+        if (!AppUpdateTask.isRunning()) {
+            return;
+        }
         AppUpdateTask task = AppUpdateTask.getInstance(RuntimeEnvironment.getApplication());
         runUntil("the update", () -> task.getStatus() == AsyncTask.Status.FINISHED);
         task.setListener(new AppUpdateListener() {
@@ -117,5 +122,29 @@ public final class AppDriver {
             }
         }
         return null;
+    }
+
+    /**
+     * Runs until every chapter page the reader holds shows its verses. The reader's query tasks
+     * keep static instances, cleared only when their result arrives on the main looper; one still
+     * pending when a test ends outlives it and leaves a later reader waiting.
+     */
+    public static void settleReader(Activity activity) {
+        runUntil("the reader's pages", () -> {
+            ViewGroup pager = activity.findViewById(R.id.activity_reader_viewpager);
+            if (pager == null || QueryBiblesTask.getExistingInstance() != null) {
+                return false;
+            }
+            int pages = 0;
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                ListView verses = pager.getChildAt(i).findViewById(R.id.reader_page_fragment_listview);
+                if (verses != null && (verses.getVisibility() != View.VISIBLE
+                        || verses.getChildCount() == 0)) {
+                    return false;
+                }
+                pages += verses == null ? 0 : 1;
+            }
+            return pages > 0;
+        });
     }
 }

@@ -388,9 +388,10 @@ public class BookmarkSwipeDismissListViewTouchListener implements View.OnTouchLi
         Collections.sort(dismissPositions);
         for (int i = 0; i < dismissPositions.size(); i++) {
             final int currentDismissPosition = dismissPositions.get(i);
-            // The dismissed position is used directly as a child index. If no child exists at that
-            // index, an IllegalStateException is thrown.
-            final View parentView = mListView.getChildAt(currentDismissPosition);
+            // Children are counted from the first visible row. If no child exists at that index,
+            // an IllegalStateException is thrown.
+            final View parentView = mListView.getChildAt(
+                    currentDismissPosition - mListView.getFirstVisiblePosition());
             if (parentView == null) {
                 BibleLog.d(TAG, "ListView contains " + String.valueOf(mListView.getChildCount()) + " childs");
                 throw new IllegalStateException("ListView child for position " + String.valueOf(currentDismissPosition) + " doesn't exist");
