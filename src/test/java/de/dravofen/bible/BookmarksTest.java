@@ -132,6 +132,31 @@ public class BookmarksTest {
     }
 
     @Test
+    public void aDismissedRowCollapsesAfterTheListHasScrolled() {
+        MainActivity activity = AppDriver.startApp().get();
+        for (int verse = 1; verse <= 20; verse++) {
+            HighlightedVersesTest.mark(activity, 1, 2, verse, 0, "Hope");
+        }
+        ExpandableListView list = openScreen(activity);
+        menuItem(activity, R.id.bookmarks_menu_item_expand);
+        AppDriver.runUntil("all groups to open", () -> list.getCount() == 28);
+        list.setSelection(10);
+        AppDriver.runUntil("the list to scroll", () -> list.getFirstVisiblePosition() == 10);
+
+        // The third row on screen is flat position 12 of the list: Genesis 2:5 under Hope.
+        View row = list.getChildAt(2);
+        assertEquals("  Genesis 2, 5", rows(list).get(2));
+        int height = row.getHeight();
+        swipe(activity, row);
+        touch(activity, row, 0, height, 0);
+        AppDriver.runUntil("the dismissed row to go", () -> list.getCount() == 27);
+        list.setSelection(8);
+        AppDriver.runUntil("the list to scroll back", () -> list.getFirstVisiblePosition() == 8);
+        assertEquals(Arrays.asList("  Genesis 2, 1", "  Genesis 2, 2", "  Genesis 2, 3",
+                "  Genesis 2, 4", "  Genesis 2, 6"), rows(list).subList(0, 5));
+    }
+
+    @Test
     public void showsTheEmptyStateWithoutBookmarks() {
         MainActivity activity = AppDriver.startApp().get();
         HighlightedVersesTest.mark(activity, 1, 1, 1, RED, null);
