@@ -9,11 +9,9 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import de.dravofen.bible.activities.AboutActivity;
 import de.dravofen.bible.activities.MainActivity;
@@ -29,12 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
-
-    /** Queries left unfinished would stay cached as running and stall the next test's reader. */
-    @After
-    public void releaseQueryTasks() {
-        RuntimeEnvironment.getApplication().onLowMemory();
-    }
 
     @Test
     public void drawerOpensOnFirstUseClosesOnBackAndSwitchesScreens() {

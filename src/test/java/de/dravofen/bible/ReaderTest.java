@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,12 +45,6 @@ import static org.junit.Assert.assertTrue;
 public class ReaderTest {
 
     private static final int GREEN = 0xFF43A047;
-
-    /** Queries left unfinished would stay cached as running and stall the next test's reader. */
-    @After
-    public void releaseQueryTasks() {
-        RuntimeEnvironment.getApplication().onLowMemory();
-    }
 
     @Test
     public void opensAtTheStoredVerseWithHighlightFontScaleAndScreenOnAndSavesPositionOnPause() {
