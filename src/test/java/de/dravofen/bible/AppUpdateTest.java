@@ -189,14 +189,15 @@ public class AppUpdateTest {
                 RuntimeEnvironment.getApplication(), false, false);
 
         assertEquals(3, bookmarks.size());
-        // sorted by verse id: the current bookmark keeps its row and gets the new verse
-        assertBookmark(bookmarks.get(0), 1, 1, 1, 1,
+        // sorted by verse id: not found in the new data, it keeps all but its old verse id
+        assertBookmark(bookmarks.get(0), 3, BibleProviderUtils.ID_NONE, 51, 1, "lost", "[gone]",
+                BLUE);
+        // the current bookmark keeps its row and gets the new verse
+        assertBookmark(bookmarks.get(1), 1, 1, 1, 1,
                 "In the beginning God created the heaven and the earth.", "[]", BLUE);
-        assertBookmark(bookmarks.get(1), 2, 3, 1, 3,
+        assertBookmark(bookmarks.get(2), 2, 3, 1, 3,
                 "And God said, Let there be light: and there was light.", "[faith, hope]", RED);
-        // not found in the new data: kept as it was
-        assertBookmark(bookmarks.get(2), 3, 31200, 51, 1, "lost", "[gone]", BLUE);
-        assertEquals("KJV", bookmarks.get(1).getBibleShortName());
+        assertEquals("KJV", bookmarks.get(2).getBibleShortName());
     }
 
     @Test

@@ -62,6 +62,13 @@ public class NavigationTest {
             ListView verses = activity.findViewById(R.id.reader_page_fragment_listview);
             return verses != null && verses.getChildCount() > 0;
         });
+        // Back brings the screens back from the plain toolbar: only the reader has a spinner.
+        View spinner = activity.findViewById(R.id.main_activity_toolbar_spinner);
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        back(activity, "SearchFragment");
+        assertEquals(View.GONE, spinner.getVisibility());
+        back(activity, "BookmarksFragment");
+        assertEquals(View.GONE, spinner.getVisibility());
 
         menu.performIdentifierAction(R.id.nav_drawer_menu_item_settings, 0);
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity)
@@ -79,6 +86,11 @@ public class NavigationTest {
                 && fragment(activity, tag).isResumed());
         assertEquals(activity.getString(title), activity.getTitle());
         assertTrue(navigation.getMenu().findItem(item).isChecked());
+    }
+
+    private static void back(MainActivity activity, String tag) {
+        activity.onBackPressed();
+        AppDriver.runUntil(tag, () -> fragment(activity, tag).isResumed());
     }
 
     private static Fragment fragment(MainActivity activity, String tag) {

@@ -639,6 +639,8 @@ public class MainActivity extends AppCompatActivity {
         if (mDrawerLayout != null && mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
             mDrawerLayout.closeDrawers();
         } else {
+            // The screen that comes back sets up its own spinner, as after selectItem.
+            resetToolbar();
             super.onBackPressed();
         }
     }

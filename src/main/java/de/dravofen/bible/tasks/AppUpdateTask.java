@@ -153,8 +153,8 @@ public class AppUpdateTask extends AsyncTask<Void, Integer, Void>
 
 	/**
 	 * Returns the bookmark moved onto its verse in the new data: new verse id and text, the
-	 * bookmark's own id, labels and colour. A bookmark whose verse is not found is returned as it
-	 * is.
+	 * bookmark's own id, labels and colour. A bookmark whose verse is not found keeps its labels,
+	 * colour and text but no verse id, so it cannot mark another verse.
 	 */
 	private Verse withNewVerse(Verse bookmark)
 	{
@@ -162,6 +162,7 @@ public class AppUpdateTask extends AsyncTask<Void, Integer, Void>
 		        bookmark.getBookNumber(), bookmark.getChapterNumber(), bookmark.getNumber());
 		if (found == null)
 		{
+			bookmark.setId(BibleProviderUtils.ID_NONE);
 			return bookmark;
 		}
 
