@@ -88,10 +88,8 @@ public final class AppDriver {
         // Queries an earlier test left unfinished stay cached as running; they would stall this one.
         QueryChapterTask.releaseAllInstances();
         QueryBooksTask.releaseAllInstances();
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("de.dravofen.bible");
         ActivityController<MainActivity> controller =
-                Robolectric.buildActivity(MainActivity.class, launcher).setup();
+                Robolectric.buildActivity(MainActivity.class, launcher()).setup();
         MainActivity activity = controller.get();
         View done = activity.findViewById(R.id.app_update_fragment_btn_done);
         runUntil("the update", () -> !AppUpdateTask.isRunning() && done.isEnabled());
@@ -102,6 +100,12 @@ public final class AppDriver {
                     && verses.getChildCount() > 0;
         });
         return controller;
+    }
+
+    /** The intent that Android starts the app with from the launcher. */
+    public static Intent launcher() {
+        return RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("de.dravofen.bible");
     }
 
     /**

@@ -7,9 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.text.Editable;
-import android.text.Spanned;
 import android.text.TextWatcher;
-import android.text.style.BackgroundColorSpan;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -110,7 +108,7 @@ public class AppUpdateTest {
     @Test
     @Config(application = UpgradedApplication.class)
     public void updateScreenShowsProgressThenDoneOpensTheReaderWithTheBookmarksCarriedOver() {
-        Intent launcher = launcher();
+        Intent launcher = AppDriver.launcher();
         ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class, launcher).create().start();
         MainActivity activity = controller.get();
@@ -165,11 +163,11 @@ public class AppUpdateTest {
         assertEquals("1 In the beginning God created the heaven and the earth.",
                 ((TextView) verses.getChildAt(0)).getText().toString());
         // The current bookmark (verse 1) and the legacy one (verse 3) sit on their verses.
-        assertEquals(Integer.valueOf(ResourceUtils.getTextBackgroundHighlightColor(BLUE)),
-                highlight(verses, 0));
-        assertNull(highlight(verses, 1));
-        assertEquals(Integer.valueOf(ResourceUtils.getTextBackgroundHighlightColor(RED)),
-                highlight(verses, 2));
+        assertEquals(ResourceUtils.getTextBackgroundHighlightColor(BLUE),
+                VerseActionsTest.highlight(verses.getChildAt(0)));
+        assertEquals(0, VerseActionsTest.highlight(verses.getChildAt(1)));
+        assertEquals(ResourceUtils.getTextBackgroundHighlightColor(RED),
+                VerseActionsTest.highlight(verses.getChildAt(2)));
 
         // The next start goes straight to the reader.
         controller.pause().stop().destroy();
@@ -210,20 +208,9 @@ public class AppUpdateTest {
         assertTrue(BibleProviderUtils.queryBookmarkedAndHighlightedVerses(app, false, false)
                 .isEmpty());
         // The update ended before any screen listened; the screen that comes later is told.
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher())
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, AppDriver.launcher())
                 .setup().get();
         assertTrue(activity.findViewById(R.id.app_update_fragment_btn_done).isEnabled());
-    }
-
-    private static Intent launcher() {
-        return RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("de.dravofen.bible");
-    }
-
-    private static Integer highlight(ListView verses, int row) {
-        Spanned text = (Spanned) ((TextView) verses.getChildAt(row)).getText();
-        BackgroundColorSpan[] spans = text.getSpans(0, text.length(), BackgroundColorSpan.class);
-        return spans.length == 0 ? null : spans[0].getBackgroundColor();
     }
 
     private static void assertBookmark(Verse bookmark, long bookmarkId, long verseId,
