@@ -208,9 +208,16 @@ public class AppUpdateTest {
         assertTrue(BibleProviderUtils.queryBookmarkedAndHighlightedVerses(app, false, false)
                 .isEmpty());
         // The update ended before any screen listened; the screen that comes later is told.
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, AppDriver.launcher())
-                .setup().get();
-        assertTrue(activity.findViewById(R.id.app_update_fragment_btn_done).isEnabled());
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class, AppDriver.launcher()).setup();
+        assertTrue(controller.get().findViewById(R.id.app_update_fragment_btn_done).isEnabled());
+        // Turned before Done is pressed, the new screen offers Done as well.
+        controller.recreate();
+        MainActivity activity = controller.get();
+        View done = activity.findViewById(R.id.app_update_fragment_btn_done);
+        assertTrue(done.isEnabled());
+        done.performClick();
+        HighlightedVersesTest.awaitReader(activity);
     }
 
     private static void assertBookmark(Verse bookmark, long bookmarkId, long verseId,

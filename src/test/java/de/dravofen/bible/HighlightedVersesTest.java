@@ -60,6 +60,12 @@ public class HighlightedVersesTest {
         assertEquals(Arrays.asList(), filter(activity, 4));
         assertEquals(all, filter(activity, 0));
         assertEquals(Arrays.asList("Genesis 1, 1 KJV", "John 3, 16 KJV"), filter(activity, 1));
+        // Uncoloured in a filtered list, a verse leaves the full list as well.
+        list(activity).getChildAt(0).performLongClick();
+        VerseActionsTest.pickColour(activity, R.id.highlighted_verses_menu_item_contextual_colors,
+                R.id.color_picker_dialog_transparent);
+        AppDriver.runUntil("the row to go", () -> rows(list(activity)).size() == 1);
+        assertEquals(Arrays.asList("Genesis 1, 3 KJV", "John 3, 16 KJV"), filter(activity, 0));
 
         list(activity).getChildAt(1).performClick();
         // MainActivity is singleTop and the intent clears the top: it comes as a new intent.

@@ -2,6 +2,7 @@ package de.dravofen.bible;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerTabStrip;
@@ -96,6 +97,23 @@ public class ReaderTest {
         assertEquals(18, Settings.getBookIndex(activity));
         assertEquals(120, Settings.getChapterIndex(activity));
         assertEquals(-1, Settings.getVerseIndex(activity));
+    }
+
+    @Test
+    public void aFreshStartWithAPassageOpensThatPassage() {
+        AppDriver.startApp().pause().stop().destroy();
+        // John 3:16, as the verse lists send it
+        Intent passage = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("KEY_BIBLE_ID", 1L).putExtra("KEY_BOOK_INDEX", 42)
+                .putExtra("KEY_CHAPTER_INDEX", 2).putExtra("KEY_VERSE_INDEX", 15);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, passage).setup().get();
+        AppDriver.runUntil("John 3:16 on top", () -> {
+            String first = firstVerse(activity.findViewById(R.id.activity_reader_viewpager));
+            return first != null && first.startsWith("16 For God so loved the world");
+        });
+        AppDriver.settleReader(activity);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -3,6 +3,9 @@ package de.dravofen.bible;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import de.dravofen.bible.activities.MainActivity;
 import de.dravofen.bible.adapters.ReaderPagerAdapter;
@@ -39,6 +43,7 @@ import de.dravofen.bible.utilities.BibleProviderUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +118,9 @@ public class SearchTest {
         assertEquals("", ticked(dialog));
         box(dialog, 1).performClick();
         box(dialog, 65).performClick();
+        // A trip through all books keeps them.
+        dialog.findViewById(ALL).performClick();
+        dialog.findViewById(CHOSEN).performClick();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForResults(activity, "9 results");
 
@@ -137,7 +145,44 @@ public class SearchTest {
         waitForResults(activity, "10 results");
         dialog = openFilter(activity);
         assertEquals(CHOSEN, checked(dialog));
+        // Cancel leaves the choice as it was.
+        dialog.findViewById(NEW).performClick();
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        dialog = openFilter(activity);
+        assertEquals(CHOSEN, checked(dialog));
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+    }
+
+    @Test
+    public void aSearchGoesOnAcrossARecreationAndManyResultsAreNotSaved() {
+        ActivityController<MainActivity> controller = AppDriver.startApp();
+        // AsyncTasks run one after another, so the search waits behind this one.
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "god"));
+        AppDriver.runUntil("the search to start", () -> {
+            View progress = controller.get().findViewById(R.id.search_fragment_progressbar);
+            return progress != null && progress.isShown();
+        });
+        controller.recreate();
+        hold.countDown();
+        waitForResults(controller.get(), "4117 results");
+
+        // The results would pass the binder's limit: the query is saved and searched again.
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        assertTrue(parcel.dataSize() + " bytes", parcel.dataSize() < 1024 * 1024);
+        parcel.recycle();
+        controller.recreate();
+        waitForResults(controller.get(), "4117 results");
     }
 
     @Test

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -106,7 +107,8 @@ public class VerseActionsTest {
 
     @Test
     public void labelsItemBookmarksUnderAnExistingOrNewLabelAndRefusesBadNames() {
-        MainActivity activity = AppDriver.startApp().get();
+        ActivityController<MainActivity> controller = AppDriver.startApp();
+        MainActivity activity = controller.get();
         ListView verses = readerList(activity);
         int labels = R.id.reader_menu_item_contextual_labels;
 
@@ -136,6 +138,14 @@ public class VerseActionsTest {
         chooseLabel(activity, labels, "General");
         assertEquals(Arrays.asList("Genesis 1, 1 [Faith, _label_general]",
                 "Genesis 1, 2 [_label_general]"), bookmarkRows(activity));
+
+        // Turned while the label dialog is open, the screen comes back without it.
+        verses.getChildAt(2).performLongClick();
+        showDialog(() -> actionItem(activity, labels));
+        controller.recreate();
+        AppDriver.runUntil("the label dialog to go", () -> controller.get()
+                .getSupportFragmentManager().findFragmentByTag("bookmark_group_dialog_fragment") == null);
+        AppDriver.settleReader(controller.get());
     }
 
     /** The verse list of the reader page on screen, null while there is none. */

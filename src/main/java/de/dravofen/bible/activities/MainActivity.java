@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
 
             setUpNavigationDrawer();
 
-            // Only a search intent counts as handled, so a passage intent also reaches this block.
+            // A search or passage intent has already chosen the screen.
             if (!intentHandled) {
 
                 if (savedInstanceState == null) {
@@ -155,8 +155,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns true only for a search intent. An existing SearchFragment is reused with the new
-     * query instead of stacking a second one.
+     * Returns true for a search or passage intent. An existing SearchFragment is reused with the
+     * new query instead of stacking a second one.
      */
     private boolean handleIntent(Intent intent) {
         boolean handled = true;
@@ -181,10 +181,12 @@ public class MainActivity extends AppCompatActivity {
 
         } else {
             if (intentContainsPassageDetails(intent)) {
-                // open verse
-                selectReader(intent.getExtras(), true);
+                // open verse; on a fresh start there is no screen to go back to
+                selectReader(intent.getExtras(), getSupportFragmentManager()
+                        .findFragmentById(R.id.main_activity_content_frame_layout) != null);
+            } else {
+                handled = false;
             }
-            handled = false;
         }
 
         return handled;
@@ -326,7 +328,8 @@ public class MainActivity extends AppCompatActivity {
                 ab.setDisplayHomeAsUpEnabled(true);
             }
 
-            ResourceUtils.getThemedResourceId(R.attr.navigationDrawerShadow, this);
+            mDrawerLayout.setDrawerShadow(ResourceUtils.getThemedResourceId(
+                    R.attr.navigationDrawerShadow, this), GravityCompat.START);
         }
     }
 

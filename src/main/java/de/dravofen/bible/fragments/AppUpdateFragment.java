@@ -45,11 +45,15 @@ public class AppUpdateFragment extends Fragment implements AppUpdateListener
         if (getActivity() != null)
         {
             // Reattaches a recreated fragment to the task that is still running, so progress
-            // reaches the new views. If the task has ended, no listener is set.
+            // reaches the new views. If the task has ended, Done is offered at once.
             if (AppUpdateTask.isRunning())
             {
                 AppUpdateTask copyDatabaseTask = AppUpdateTask.getInstance(getActivity());
                 copyDatabaseTask.setListener(this);
+            }
+            else
+            {
+                onAppUpdateTaskFinished();
             }
             super.onResume();
         }

@@ -48,6 +48,18 @@ public class BookMarkGroupDialogFragment extends DialogFragment
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system, the dialog has lost its labels and listener: it closes.
+        if (mLabels == null)
+        {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());

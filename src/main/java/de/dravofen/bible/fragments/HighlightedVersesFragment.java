@@ -254,7 +254,8 @@ public class HighlightedVersesFragment extends Fragment implements QueryHighligh
                         BibleLog.d(TAG, "onNavigationItemSelected()");
                         // Entry 0 is "all". Every other entry is a colour value from the adapter.
                         if (position == 0) {
-                            // All (no filter)
+                            // All (no filter), without the verses uncoloured in a filtered list
+                            mVerses.removeAll(getFilteredVerses(0));
                             displayListView(mVerses);
                         } else {
                             int solidFilterColor = (Integer) spinnerAdapter.getItem(position);

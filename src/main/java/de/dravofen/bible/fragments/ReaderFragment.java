@@ -204,7 +204,7 @@ public class ReaderFragment extends Fragment
       MainActivity mainActivity = (MainActivity) getActivity();
       mainActivity.onReaderInvalidated();
 
-    } else if (mBibles != null) {
+    } else if (mBibles != null && mBibles.size() > 0) {
 
       BibleLog.d(mTag, "onCreateView() - mBibles != null -> setting up " +
           "ActionBar navigation...");
@@ -263,6 +263,14 @@ public class ReaderFragment extends Fragment
         QueryBooksTask.getExistingInstance(mBibleId);
     if (queryBooksTask != null)
       queryBooksTask.setListener(null);
+  }
+
+  @Override
+  public void onDestroy() {
+    // A book or chapter dialog still open would leak its window with the activity.
+    if (mAlertDialog != null)
+      mAlertDialog.dismiss();
+    super.onDestroy();
   }
 
   @Override
@@ -569,9 +577,10 @@ public class ReaderFragment extends Fragment
       @Override
       public void onPageScrolled(
           int position, float positionOffset, int positionOffsetPixels) {
-        // The chapter is tracked during scrolling rather than in onPageSelected. A change resets
-        // the verse to -1, updates the adapter and ends any action mode in MainActivity.
-        if (position != mChapterIndex) {
+        // The chapter is tracked once a page rests, rather than in onPageSelected, so a drag that
+        // snaps back changes nothing. A change resets the verse to -1, updates the adapter and
+        // ends any action mode in MainActivity.
+        if (position != mChapterIndex && positionOffsetPixels == 0) {
           mChapterIndex = position;
           mVerseIndex = -1; // reset mVerseIndex because we are now in a
           // new chapter

@@ -54,6 +54,7 @@ public class SearchFragment extends Fragment implements SearchListener, OnBooksS
 	private static final String KEY_SELECTED_BOOK_PREFIX = "SELECTED_BOOK_";
 	private static final String KEY_SELECTED_BOOKS_COUNT = "SELECTED_BOOKS_COUNT";
 	private static final String KEY_BIBLE = "BIBLE";
+	private static final int MAX_SAVED_RESULTS = 100;
 	
 	/* Data */
 	private String mQuery;
@@ -74,7 +75,9 @@ public class SearchFragment extends Fragment implements SearchListener, OnBooksS
 		
 		outState.putString(KEY_QUERRY, mQuery);
 		
-		if(mResults != null) {
+		// A result takes about half a kilobyte; thousands would pass the binder's 1 MB limit.
+		// Without saved results the query runs again.
+		if(mResults != null && mResults.size() <= MAX_SAVED_RESULTS) {
 			outState.putInt(KEY_RESULT_COUNT, mResults.size());
 		
 			// save results
@@ -182,6 +185,8 @@ public class SearchFragment extends Fragment implements SearchListener, OnBooksS
 		
 		// check if task is running and display progress bar if so
 		if(SearchTask.isRunning()) {
+			// the running task reports to this fragment from now on
+			SearchTask.getInstance(getActivity(), mBible.getId(), mQuery, mSelectedBookNumbers).setListener(this);
 			displayProgressBar();
 		} else {
 			

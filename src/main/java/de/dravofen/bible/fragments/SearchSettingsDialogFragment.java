@@ -66,8 +66,8 @@ public class SearchSettingsDialogFragment extends DialogFragment implements Radi
      */
     private List<Book> mBooks;
     /**
-     * showDialog assigns the caller's list to this field without copying it, so every change made
-     * by this dialog lands in that same list.
+     * showDialog copies the caller's list into this field, so Cancel leaves the caller's list as
+     * it was.
      */
     private List<Integer> mSelectedBookNumbers = new ArrayList<>();
     /**
@@ -97,7 +97,7 @@ public class SearchSettingsDialogFragment extends DialogFragment implements Radi
         // again through setListener.
         SearchSettingsDialogFragment dialog = new SearchSettingsDialogFragment();
         dialog.mBooks = books;
-        dialog.mSelectedBookNumbers = selectedBookNumbers;
+        dialog.mSelectedBookNumbers = new ArrayList<>(selectedBookNumbers);
         dialog.mListener = listener;
         dialog.show(fm, TAG);
     }
@@ -227,8 +227,8 @@ public class SearchSettingsDialogFragment extends DialogFragment implements Radi
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (mListener != null) {
-                    // The listener receives the live list, not a copy. An empty selection is still
-                    // passed on, and the toast follows.
+                    // The listener receives the dialog's list. An empty selection is still passed
+                    // on, and the toast follows.
                     mListener.onBooksSelected(mSelectedBookNumbers);
                 }
                 if (mSelectedBookNumbers.size() == 0) {
@@ -422,9 +422,14 @@ public class SearchSettingsDialogFragment extends DialogFragment implements Radi
                 cb.setChecked(bookSelected);
             }
         } else {
-            // Switching from a full-testament selection to distinct mode starts from an empty
-            // list.
+            // Switching from a full-testament selection to distinct mode starts from the ticked
+            // boxes, none when the dialog has just opened.
             mSelectedBookNumbers.clear();
+            for (int i = 0; i < mCheckBoxSparseArray.size(); i++) {
+                if (mCheckBoxSparseArray.valueAt(i).isChecked()) {
+                    mSelectedBookNumbers.add(mCheckBoxSparseArray.keyAt(i));
+                }
+            }
         }
         setAllCheckBoxesEnabled(true);
     }
