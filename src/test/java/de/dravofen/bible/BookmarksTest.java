@@ -25,6 +25,7 @@ import de.dravofen.bible.activities.MainActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -125,10 +126,35 @@ public class BookmarksTest {
         assertEquals(Arrays.asList("General", "faith", "  Genesis 1, 1", "  John 3, 16", "Grace",
                 "  Genesis 1, 3"), rows(list));
         swipe(activity, list.getChildAt(3));
+        // The list's parent takes a swipe on another row and cancels it.
+        float moved = list.getWidth() / 5f;
+        gesture(activity, list.getChildAt(1), new int[]{MotionEvent.ACTION_DOWN,
+                MotionEvent.ACTION_MOVE, MotionEvent.ACTION_CANCEL}, new float[]{0, moved, moved});
         touch(activity, list.getChildAt(3), 0, -list.getChildAt(3).getHeight(), 0);
         AppDriver.runUntil("the dismissed row to go", () -> rows(list).equals(Arrays.asList(
                 "General", "faith", "  Genesis 1, 1", "Grace", "  Genesis 1, 3")));
         assertFalse(VerseActionsTest.bookmarkRows(activity).contains("John 3, 16 [faith]"));
+    }
+
+    @Test
+    public void swipingAwayARowBeforeTheSelectedOneEndsTheActionMode() {
+        MainActivity activity = AppDriver.startApp().get();
+        ExpandableListView list = openScreen(activity);
+        menuItem(activity, R.id.bookmarks_menu_item_expand);
+        AppDriver.runUntil("all groups to open", () -> rows(list).equals(EXPANDED));
+
+        // an earlier verse under the same label
+        touch(activity, list.getChildAt(4), 0, 0, 80);
+        assertNotNull(VerseActionsTest.actionModeTitle(activity));
+        swipe(activity, list.getChildAt(3));
+        assertNull(VerseActionsTest.actionModeTitle(activity));
+        // an earlier label, once the swiped verse has gone
+        touch(activity, list.getChildAt(3), 0, -list.getChildAt(3).getHeight(), 0);
+        AppDriver.runUntil("the dismissed row to go", () -> rows(list).size() == 6);
+        touch(activity, list.getChildAt(5), 0, 0, 80);
+        assertNotNull(VerseActionsTest.actionModeTitle(activity));
+        swipe(activity, list.getChildAt(0));
+        assertNull(VerseActionsTest.actionModeTitle(activity));
     }
 
     @Test
@@ -221,6 +247,19 @@ public class BookmarksTest {
     static void swipe(MainActivity activity, View row) {
         touch(activity, row, row.getWidth() * 0.7f, 0, 0);
         AppDriver.runUntil("the undo button", () -> undo(row).isShown());
+    }
+
+    /** Sends the actions as one gesture from left of the row's centre, each moved by its dx. */
+    static void gesture(MainActivity activity, View row, int[] actions, float[] dx) {
+        int[] at = new int[2];
+        row.getLocationOnScreen(at);
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < actions.length; i++) {
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), actions[i],
+                    at[0] + row.getWidth() / 4f + dx[i], at[1] + row.getHeight() / 2f, 0);
+            activity.getWindow().getDecorView().dispatchTouchEvent(event);
+            event.recycle();
+        }
     }
 
     /**

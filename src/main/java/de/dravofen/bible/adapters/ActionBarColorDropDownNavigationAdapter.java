@@ -77,7 +77,7 @@ public class ActionBarColorDropDownNavigationAdapter extends ArrayAdapter<Intege
             // getItem takes the unshifted position, because the list itself includes the
             // placeholder.
             int alphaColor = ResourceUtils.getDisplayHighlightColor(getItem(position));
-            GradientDrawable bgShape = (GradientDrawable) colorView.getDrawable();
+            GradientDrawable bgShape = (GradientDrawable) colorView.getDrawable().mutate();
             bgShape.setColor(alphaColor);
 
             tv.setText(getColorName(position - 1));

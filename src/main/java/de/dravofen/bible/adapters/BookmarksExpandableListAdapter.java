@@ -368,12 +368,12 @@ public class BookmarksExpandableListAdapter extends BaseExpandableListAdapter im
     if (type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
       int groupPosition = ExpandableListView.getPackedPositionGroup(position);
       int childPosition = ExpandableListView.getPackedPositionChild(position);
-      // If the dismissed verse is the selected one, the action mode is finished so its indices no
-      // longer refer to that row.
+      // If the dismissed verse is the selected one, or one before it under the same label, the
+      // action mode is finished so its indices no longer refer to the wrong row.
       if (mActionMode != null && groupPosition == mActionModeLabelIndex && childPosition == mActionModeVerseIndex) {
         mActionMode.finish();
       }
-      else if (groupPosition < mActionModeLabelIndex && childPosition < mActionModeVerseIndex){
+      else if (groupPosition == mActionModeLabelIndex && childPosition < mActionModeVerseIndex){
         mActionMode.finish();
       }
       // Only the label is taken off the verse and saved. The verse stays in the list so its row
@@ -382,7 +382,8 @@ public class BookmarksExpandableListAdapter extends BaseExpandableListAdapter im
     }
     else if (type == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
       int groupPosition = ExpandableListView.getPackedPositionGroup(position);
-      if (mActionMode != null && groupPosition == mActionModeLabelIndex) {
+      // The selected label, or one after it, would shift when this label is purged.
+      if (mActionMode != null && groupPosition <= mActionModeLabelIndex) {
         mActionMode.finish();
       }
       // The Label object keeps its bookmarks while flagged, which lets an undo re-add the label to

@@ -69,7 +69,7 @@ public class HighlightedVersesListAdapter extends ArrayAdapter<Verse> implements
 
         final ImageView colorImageButton = (ImageView) convertView.findViewById(R.id.highlighted_verses_list_item_color_image_button);
         //set background color of image button
-        GradientDrawable bgShape = (GradientDrawable) colorImageButton.getDrawable();
+        GradientDrawable bgShape = (GradientDrawable) colorImageButton.getDrawable().mutate();
         int color = ResourceUtils.getDisplayHighlightColor(verse.getHightLightColor());
         bgShape.setColor(color);
 

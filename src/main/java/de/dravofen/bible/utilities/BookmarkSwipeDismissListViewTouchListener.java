@@ -40,6 +40,7 @@ public class BookmarkSwipeDismissListViewTouchListener implements View.OnTouchLi
     private boolean mSwiping;
     private VelocityTracker mVelocityTracker;
     private boolean mPaused;
+    private boolean mCollapsing;
     private View mParentView;
     private View mForeGroundView;
     private int mForeGroundViewResId;
@@ -262,6 +263,25 @@ public class BookmarkSwipeDismissListViewTouchListener implements View.OnTouchLi
                 break;
             }
 
+            case MotionEvent.ACTION_CANCEL: {
+                // The parent took the gesture: the row slides back and the swipe state is reset
+                // as on UP.
+                if (mVelocityTracker == null) {
+                    break;
+                }
+                if (mSwiping) {
+                    BookmarkSwipeDismissListViewTouchListener.animateUndo(mForeGroundView, mParentView.findViewById(mBackGroundViewResId), mAnimationTime);
+                }
+                mVelocityTracker.recycle();
+                mVelocityTracker = null;
+                mDownX = 0;
+                mParentView = null;
+                mForeGroundView = null;
+                mDownPosition = AbsListView.INVALID_POSITION;
+                mSwiping = false;
+                break;
+            }
+
             case MotionEvent.ACTION_MOVE: {
                 // Any movement that is not a tracked swipe, such as scrolling or touching another
                 // row, collapses all rows currently showing undo.
@@ -381,8 +401,13 @@ public class BookmarkSwipeDismissListViewTouchListener implements View.OnTouchLi
      */
     private void collapseAllItems() {
         // With no dismissed positions the loop does nothing and onItemsCollapsed is never called.
+        // While a collapse runs, a second one would take the shrinking heights as original.
         BibleLog.d(TAG, "collapseAllItems()");
+        if (mCollapsing) {
+            return;
+        }
         final Vector<Integer> dismissPositions = mCallbacks.getDismissPositions(mListView);
+        mCollapsing = !dismissPositions.isEmpty();
         // Sorting ascending makes the last loop iteration the highest position. That iteration is
         // the one that reports onItemsCollapsed.
         Collections.sort(dismissPositions);
@@ -427,6 +452,7 @@ public class BookmarkSwipeDismissListViewTouchListener implements View.OnTouchLi
                     }
 
                     if (isLastDismissPosition) {
+                        mCollapsing = false;
                         mCallbacks.onItemsCollapsed();
                     }
                 }

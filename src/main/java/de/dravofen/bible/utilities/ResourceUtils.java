@@ -62,6 +62,7 @@ public class ResourceUtils {
             final int color = colorValues.getColor(i, 0);
             colorList.add(color);
         }
+        colorValues.recycle();
         return colorList;
     }
 
