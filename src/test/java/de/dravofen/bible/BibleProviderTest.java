@@ -11,12 +11,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BibleProviderTest {
@@ -56,6 +58,9 @@ public class BibleProviderTest {
         assertEquals(1, mResolver.update(bookmark, values("highlight_color", 3), null, null));
         assertEquals("[" + id + " tears 3]", rows(bookmark, "verse_id, labels, highlight_color", null));
         assertEquals(1, mResolver.delete(uri("bookmarks"), "labels = 'tears'", null));
+        // Whoever watches the bookmarks learns of the removal.
+        List<ShadowContentResolver.NotifiedUri> notified = shadowOf(mResolver).getNotifiedUris();
+        assertEquals(uri("bookmarks"), notified.get(notified.size() - 1).uri);
         assertEquals(0, count(uri("bookmarks"), "_id", null));
 
         // The legacy bookmarks are read from the old database file.

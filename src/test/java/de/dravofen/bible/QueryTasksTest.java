@@ -2,6 +2,7 @@ package de.dravofen.bible;
 
 import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,16 +14,20 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
+import de.dravofen.bible.interfaces.QueryBiblesListener;
 import de.dravofen.bible.interfaces.QueryBooksListener;
 import de.dravofen.bible.interfaces.QueryChapterListener;
+import de.dravofen.bible.models.Bible;
 import de.dravofen.bible.models.Book;
 import de.dravofen.bible.models.Chapter;
 import de.dravofen.bible.providers.BibleProvider;
+import de.dravofen.bible.tasks.QueryBiblesTask;
 import de.dravofen.bible.tasks.QueryBooksTask;
 import de.dravofen.bible.tasks.QueryChapterTask;
 import de.dravofen.bible.utilities.BibleProviderUtils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 /**
@@ -84,6 +89,33 @@ public class QueryTasksTest {
         // A finished task can't run again: it is dropped, so the next screen gets a fresh one.
         assertNull(QueryBooksTask.getExistingInstance(7));
         assertNull(QueryChapterTask.getExistingInstance(7, 1, 1));
+    }
+
+    @Test
+    public void aCancelledBibleQueryIsDroppedSoTheNextOneRuns() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppDriver.finishUpdate();
+        QueryBiblesTask cancelled = QueryBiblesTask.getInstance(app);
+        cancelled.execute();
+        cancelled.cancel(false);
+        AppDriver.runUntil("the cancel", () -> cancelled.getStatus() == AsyncTask.Status.FINISHED);
+        assertFalse(QueryBiblesTask.isRunning());
+
+        List<Integer> results = new ArrayList<>();
+        QueryBiblesTask next = QueryBiblesTask.getInstance(app);
+        next.setListener(new QueryBiblesListener() {
+            @Override
+            public void onQueryBiblesTaskStarted() {
+            }
+
+            @Override
+            public void onQueryBiblesTaskFinished(Vector<Bible> bibles) {
+                results.add(bibles.size());
+            }
+        });
+        next.execute();
+        AppDriver.runUntil("the bibles", () -> results.size() == 1);
+        assertEquals(List.of(2), results);
     }
 
     @Test

@@ -403,11 +403,11 @@ public class BibleProvider extends ContentProvider {
         		
         		throw new IllegalArgumentException("The ContentValues object supplied to BibleProvider.insert() is empty"); //$NON-NLS-1$
         		
-        	} else if (BibleProviderUtils.bookmarkExists(getContext(), rowID)) {
+        	} else if (values.containsKey(Bookmarks._ID) && BibleProviderUtils.bookmarkExists(getContext(), values.getAsLong(Bookmarks._ID))) {
         		
         		// already existing bookmark
         		
-        		throw new IllegalArgumentException("The bookmark " + values.toString() + " was inserted with the id " + rowID); //$NON-NLS-1$
+        		throw new IllegalArgumentException("The bookmark " + values.toString() + " was inserted with the id " + values.getAsLong(Bookmarks._ID)); //$NON-NLS-1$
         		
         	} else {
         		
@@ -814,6 +814,10 @@ public class BibleProvider extends ContentProvider {
         // whereArgs bind to the ? placeholders of the caller's clause. On single-row URIs that
         // clause sits unchanged inside the parentheses, so the placeholder order stays the same.
         deletedrows = db.delete(tableName, selection, whereArgs);
+        
+        // notify observers
+        
+        getContext().getContentResolver().notifyChange(uri, null);
         
         return deletedrows;
     }

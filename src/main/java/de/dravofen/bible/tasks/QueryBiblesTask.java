@@ -10,8 +10,8 @@ import de.dravofen.bible.utilities.BibleProviderUtils;
 import java.util.Vector;
 
 /**
- * Keeps one shared task at a time. onPostExecute clears it, so the next getInstance builds a fresh
- * task, because an AsyncTask can execute only once.
+ * Keeps one shared task at a time. onPostExecute or onCancelled clears it, so the next getInstance
+ * builds a fresh task, because an AsyncTask can execute only once.
  */
 public class QueryBiblesTask extends AsyncTask<Void, Integer, Vector<Bible>>
 {
@@ -56,7 +56,7 @@ public class QueryBiblesTask extends AsyncTask<Void, Integer, Vector<Bible>>
 				}
 				else if (sTaskInstance.getStatus() == Status.FINISHED)
 				{
-					running = true;
+					running = false;
 				}
 			}
 		}
@@ -108,6 +108,14 @@ public class QueryBiblesTask extends AsyncTask<Void, Integer, Vector<Bible>>
 
 		sTaskInstance = null;
 		super.onPostExecute(results);
+	}
+
+	@Override
+	protected void onCancelled(Vector<Bible> results)
+	{
+		// A cancelled task never reaches onPostExecute; it is dropped here instead.
+		sTaskInstance = null;
+		super.onCancelled(results);
 	}
 
 }

@@ -11,8 +11,8 @@ import java.util.HashMap;
 import java.util.Vector;
 
 /**
- * Keeps one task per bible id. onPostExecute drops it, so the next getInstance builds a fresh
- * task, because an AsyncTask can execute only once.
+ * Keeps one task per bible id. onPostExecute or onCancelled drops it, so the next getInstance
+ * builds a fresh task, because an AsyncTask can execute only once.
  */
 public class QueryBooksTask extends AsyncTask<Void, Integer, Vector<Book>>
 {
@@ -114,6 +114,20 @@ public class QueryBooksTask extends AsyncTask<Void, Integer, Vector<Book>>
 			}
 		}
 		super.onPostExecute(results);
+	}
+
+	@Override
+	protected void onCancelled(Vector<Book> results)
+	{
+		// A cancelled task never reaches onPostExecute; it is dropped here instead.
+		synchronized (QueryBooksTask.class)
+		{
+			if (sTaskInstances.get(mBibleId) == this)
+			{
+				sTaskInstances.remove(mBibleId);
+			}
+		}
+		super.onCancelled(results);
 	}
 
 }

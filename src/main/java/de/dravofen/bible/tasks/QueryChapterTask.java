@@ -10,8 +10,8 @@ import de.dravofen.bible.utilities.BibleProviderUtils;
 import java.util.HashMap;
 
 /**
- * Keeps one task per bible id, book number and chapter number. onPostExecute drops it, so the
- * next getInstance builds a fresh task, because an AsyncTask can execute only once.
+ * Keeps one task per bible id, book number and chapter number. onPostExecute or onCancelled drops
+ * it, so the next getInstance builds a fresh task, because an AsyncTask can execute only once.
  */
 public class QueryChapterTask extends AsyncTask<Void, Integer, Chapter>
 {
@@ -125,6 +125,21 @@ public class QueryChapterTask extends AsyncTask<Void, Integer, Chapter>
 			}
 		}
 		super.onPostExecute(result);
+	}
+
+	@Override
+	protected void onCancelled(Chapter result)
+	{
+		// A cancelled task never reaches onPostExecute; it is dropped here instead.
+		synchronized (QueryChapterTask.class)
+		{
+			String key = getKey(mBibleId, mBookNumber, mChapterNumber);
+			if (sTaskInstances.get(key) == this)
+			{
+				sTaskInstances.remove(key);
+			}
+		}
+		super.onCancelled(result);
 	}
 
 }

@@ -10,8 +10,8 @@ import de.dravofen.bible.utilities.BibleProviderUtils;
 import java.util.Vector;
 
 /**
- * Keeps one shared task at a time. onPostExecute clears it, so the next getInstance builds a fresh
- * task, because an AsyncTask can execute only once.
+ * Keeps one shared task at a time. onPostExecute or onCancelled clears it, so the next getInstance
+ * builds a fresh task, because an AsyncTask can execute only once.
  */
 public class QueryHighlightedVersesTask extends AsyncTask<Void, Integer, Vector<Verse>>
 {
@@ -91,6 +91,14 @@ public class QueryHighlightedVersesTask extends AsyncTask<Void, Integer, Vector<
 
 		sTaskInstance = null;
 		super.onPostExecute(results);
+	}
+
+	@Override
+	protected void onCancelled(Vector<Verse> results)
+	{
+		// A cancelled task never reaches onPostExecute; it is dropped here instead.
+		sTaskInstance = null;
+		super.onCancelled(results);
 	}
 
 }

@@ -11,8 +11,8 @@ import java.util.List;
 import java.util.Vector;
 
 /**
- * Keeps one shared task at a time. onPostExecute clears it, so the next getInstance builds a fresh
- * task, because an AsyncTask can execute only once.
+ * Keeps one shared task at a time. onPostExecute or onCancelled clears it, so the next getInstance
+ * builds a fresh task, because an AsyncTask can execute only once.
  */
 public class SearchTask extends AsyncTask<Void, Integer, Vector<Verse>>
 {
@@ -93,6 +93,14 @@ public class SearchTask extends AsyncTask<Void, Integer, Vector<Verse>>
 
 		sTaskInstance = null;
 		super.onPostExecute(results);
+	}
+
+	@Override
+	protected void onCancelled(Vector<Verse> results)
+	{
+		// A cancelled task never reaches onPostExecute; it is dropped here instead.
+		sTaskInstance = null;
+		super.onCancelled(results);
 	}
 
 }

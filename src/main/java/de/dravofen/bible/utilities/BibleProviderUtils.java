@@ -129,7 +129,8 @@ public class BibleProviderUtils
 	}
 
 	/**
-	 * Returns null unless the id matches exactly one row.
+	 * Returns null unless the id matches exactly one row. The cursor never leaves this method, so
+	 * it is closed whatever closeCursor says.
 	 */
 	public synchronized static Bible getBible(long bibleId, Context context,
 	        boolean closeCursor)
@@ -149,7 +150,7 @@ public class BibleProviderUtils
 		Cursor cursor = cr.query(uri, projection, null, null, sortOrder);
 
 		// Creating a bible list from cursor
-		Vector<Bible> bibles = getBibles(cursor, closeCursor);
+		Vector<Bible> bibles = getBibles(cursor, true);
 
 		// Returning only if one (1) bible was found
 		return bibles.size() == 1 ? bibles.get(0) : null;
