@@ -250,16 +250,7 @@ public class BookmarkSwipeDismissListViewTouchListener implements View.OnTouchLi
                     BookmarkSwipeDismissListViewTouchListener.animateUndo(mForeGroundView, backGroundView, mAnimationTime);
                 }
 
-                // reset swipe state
-                mVelocityTracker.recycle();
-                mVelocityTracker = null;
-                mDownX = 0;
-                mParentView = null;
-                mForeGroundView = null;
-                // Every exit path from a tracked swipe must clear these fields. Otherwise the next
-                // MOVE would translate a stale view.
-                mDownPosition = AbsListView.INVALID_POSITION;
-                mSwiping = false;
+                resetSwipeState();
                 break;
             }
 
@@ -272,13 +263,7 @@ public class BookmarkSwipeDismissListViewTouchListener implements View.OnTouchLi
                 if (mSwiping) {
                     BookmarkSwipeDismissListViewTouchListener.animateUndo(mForeGroundView, mParentView.findViewById(mBackGroundViewResId), mAnimationTime);
                 }
-                mVelocityTracker.recycle();
-                mVelocityTracker = null;
-                mDownX = 0;
-                mParentView = null;
-                mForeGroundView = null;
-                mDownPosition = AbsListView.INVALID_POSITION;
-                mSwiping = false;
+                resetSwipeState();
                 break;
             }
 
@@ -326,6 +311,20 @@ public class BookmarkSwipeDismissListViewTouchListener implements View.OnTouchLi
             }
         }
         return false;
+    }
+
+    /**
+     * Resets the swipe state. Every exit path from a tracked swipe must clear these fields.
+     * Otherwise the next MOVE would translate a stale view.
+     */
+    private void resetSwipeState() {
+        mVelocityTracker.recycle();
+        mVelocityTracker = null;
+        mDownX = 0;
+        mParentView = null;
+        mForeGroundView = null;
+        mDownPosition = AbsListView.INVALID_POSITION;
+        mSwiping = false;
     }
 
     /**
