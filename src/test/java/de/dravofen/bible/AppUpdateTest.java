@@ -228,6 +228,6 @@ public class AppUpdateTest {
         assertEquals(number, bookmark.getNumber());
         assertEquals(text, bookmark.getText());
         assertEquals(labels, bookmark.getLabels().toString());
-        assertEquals(color, bookmark.getHightLightColor());
+        assertEquals(color, bookmark.getHighLightColor());
     }
 }

@@ -136,7 +136,7 @@ public class BookmarkRulesTest {
         List<String> merged = new ArrayList<>();
         for (Verse verse : chapter.getVerses()) {
             merged.add(verse.getBookMarkId() + " " + verse.getBibleShortName() + " "
-                    + verse.getLabels() + " " + verse.getHightLightColor());
+                    + verse.getLabels() + " " + verse.getHighLightColor());
         }
         assertEquals(Arrays.asList("-1 null [] 0", "7 KJV [faith, hope] " + 0xFFF44336,
                 "-1 null [] 0"), merged);
@@ -155,7 +155,7 @@ public class BookmarkRulesTest {
         for (Verse row : BibleProviderUtils.queryBookmarkedAndHighlightedVerses(
                 context, false, false)) {
             rows.add(row.getLocator() + " " + row.getBibleShortName() + " "
-                    + row.getHightLightColor() + " " + row.getLabels());
+                    + row.getHighLightColor() + " " + row.getLabels());
         }
         return rows;
     }

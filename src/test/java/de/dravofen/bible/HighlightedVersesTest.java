@@ -124,7 +124,7 @@ public class HighlightedVersesTest {
         assertEquals(Arrays.asList("Genesis 1, 1 [_label_general]"),
                 VerseActionsTest.bookmarkRows(activity));
         assertEquals(colours[5], BibleProviderUtils.queryBookmarkedAndHighlightedVerses(
-                activity, true, false).get(0).getHightLightColor());
+                activity, true, false).get(0).getHighLightColor());
 
         activity.onBackPressed();
         ListView again = awaitReader(activity);

@@ -247,7 +247,7 @@ public class VerseActionsTest {
         for (Verse row : BibleProviderUtils.queryBookmarkedAndHighlightedVerses(
                 context, false, false)) {
             rows.add(row.getLocator() + " " + (row.getLabels().isEmpty()
-                    ? row.getBibleShortName() + " " + row.getHightLightColor()
+                    ? row.getBibleShortName() + " " + row.getHighLightColor()
                     : row.getLabels().toString()));
         }
         return rows;

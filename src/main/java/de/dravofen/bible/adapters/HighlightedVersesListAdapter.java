@@ -70,7 +70,7 @@ public class HighlightedVersesListAdapter extends ArrayAdapter<Verse> implements
         final ImageView colorImageButton = (ImageView) convertView.findViewById(R.id.highlighted_verses_list_item_color_image_button);
         //set background color of image button
         GradientDrawable bgShape = (GradientDrawable) colorImageButton.getDrawable().mutate();
-        int color = ResourceUtils.getDisplayHighlightColor(verse.getHightLightColor());
+        int color = ResourceUtils.getDisplayHighlightColor(verse.getHighLightColor());
         bgShape.setColor(color);
 
         final View listItemView = convertView;
@@ -291,7 +291,7 @@ public class HighlightedVersesListAdapter extends ArrayAdapter<Verse> implements
         // listener is told once per removed verse.
         for (int i = 0; i < getCount(); i++) {
             Verse v = getItem(i);
-            if (v.getHightLightColor() == 0) {
+            if (v.getHighLightColor() == 0) {
                 deletedVerses.add(v);
                 mCallBack.onItemDeleted();
             }

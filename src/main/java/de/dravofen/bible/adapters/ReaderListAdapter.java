@@ -112,7 +112,7 @@ public class ReaderListAdapter extends ArrayAdapter<Verse> implements ActionMode
         final Verse verse = mVerses.get(position);
 
         if (mQuery == null) {
-            verseTv.setText(getFormatedSpannable(verse));
+            verseTv.setText(getFormattedSpannable(verse));
         } else {
             verseTv.setText(getQuerySpannable(verse));
         }
@@ -162,13 +162,13 @@ public class ReaderListAdapter extends ArrayAdapter<Verse> implements ActionMode
         return verseTv;
     }
 
-    private Spannable getFormatedSpannable(Verse verse) {
+    private Spannable getFormattedSpannable(Verse verse) {
         String number = String.valueOf(verse.getNumber());
         String spannableText = getCleanedVerseText(verse);
         Spannable fullText = new SpannableString(number + " " + spannableText);
         fullText.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, number.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        if (verse.getHightLightColor() != 0) {
-            int alphaColor = ResourceUtils.getTextBackgroundHighlightColor(verse.getHightLightColor());
+        if (verse.getHighLightColor() != 0) {
+            int alphaColor = ResourceUtils.getTextBackgroundHighlightColor(verse.getHighLightColor());
             fullText.setSpan(new BackgroundColorSpan(alphaColor), 0, fullText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return fullText;

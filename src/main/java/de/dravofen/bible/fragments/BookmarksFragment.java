@@ -255,8 +255,8 @@ public class BookmarksFragment extends Fragment implements ExpandableListView.On
         // ResourceUtils.getPixel, so the indicator sits at the start of each group row.
         int ABSOLUTE_INDENT_IN_DP = 56;
         int widthPixels = metrics.widthPixels;
-        int ABSOLLUTE_INDENT_LEFT_AS_PERCENTAGE = 0;
-        int INDENT_IN_PIXEL_LEFT = ResourceUtils.getPixel(ABSOLLUTE_INDENT_LEFT_AS_PERCENTAGE, appCompatActivity);
+        int ABSOLUTE_INDENT_LEFT_IN_DP = 0;
+        int INDENT_IN_PIXEL_LEFT = ResourceUtils.getPixel(ABSOLUTE_INDENT_LEFT_IN_DP, appCompatActivity);
         int INDENT_IN_PIXEL_RIGHT = ResourceUtils.getPixel(ABSOLUTE_INDENT_IN_DP, appCompatActivity);
         // setIndicatorBoundsRelative only exists from API 18 (JELLY_BEAN_MR2) and follows the
         // layout direction. Older versions fall back to absolute left/right bounds.

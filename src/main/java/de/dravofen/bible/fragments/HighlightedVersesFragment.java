@@ -286,7 +286,7 @@ public class HighlightedVersesFragment extends Fragment implements QueryHighligh
         for (Verse currentVerse : mVerses) {
             // Exact int match, so only verses whose stored colour equals the spinner item's value
             // are included.
-            if (currentVerse.getHightLightColor() == filterColor) {
+            if (currentVerse.getHighLightColor() == filterColor) {
                 filteredVerses.add(currentVerse);
             }
         }

@@ -48,7 +48,7 @@ public class SearchFragment extends Fragment implements SearchListener, OnBooksS
 	 * Results and selected books are saved as a count key plus one key per index, prefix + i.
 	 * Restore reads exactly count entries.
 	 */
-	private static final String KEY_QUERRY = "QUERRY";
+	private static final String KEY_QUERY = "QUERRY";
 	private static final String KEY_RESULT_PREFIX = "RESULT_";
 	private static final String KEY_RESULT_COUNT = "RESULT_COUNT";
 	private static final String KEY_SELECTED_BOOK_PREFIX = "SELECTED_BOOK_";
@@ -73,7 +73,7 @@ public class SearchFragment extends Fragment implements SearchListener, OnBooksS
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		
-		outState.putString(KEY_QUERRY, mQuery);
+		outState.putString(KEY_QUERY, mQuery);
 		
 		// A result takes about half a kilobyte; thousands would pass the binder's 1 MB limit.
 		// Without saved results the query runs again.
@@ -121,7 +121,7 @@ public class SearchFragment extends Fragment implements SearchListener, OnBooksS
 			BibleLog.d(TAG, "restoring from savedInstanceState");
 			
 			// restore query (might be null)
-			mQuery = savedInstanceState.getString(KEY_QUERRY);
+			mQuery = savedInstanceState.getString(KEY_QUERY);
 			
 			// restore results
 			if(savedInstanceState.containsKey(KEY_RESULT_COUNT)) {

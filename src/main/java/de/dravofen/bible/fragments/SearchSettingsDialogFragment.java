@@ -199,7 +199,7 @@ public class SearchSettingsDialogFragment extends DialogFragment implements Radi
             });
             mBookContainer.addView(cb);
 
-            // Keyed by book number, so onDistinctSelcted can match each box against
+            // Keyed by book number, so onDistinctSelected can match each box against
             // mSelectedBookNumbers.
             mCheckBoxSparseArray.put(bookNumber, cb);
         }
@@ -209,7 +209,7 @@ public class SearchSettingsDialogFragment extends DialogFragment implements Radi
             rg.check(R.id.search_settings_dialog_fragment_radio_button_all);
         }
         // If not, check if the old testament is selected.
-        else if (isOldTestamentSelcted()) {
+        else if (isOldTestamentSelected()) {
             rg.check(R.id.search_settings_dialog_fragment_radio_button_old_testament);
         }
         // If not, check if the new testament is selected.
@@ -255,7 +255,7 @@ public class SearchSettingsDialogFragment extends DialogFragment implements Radi
     /**
      * True only for exactly the Old Testament: all of 1 to 39 and none of 40 to 66.
      */
-    private boolean isOldTestamentSelcted() {
+    private boolean isOldTestamentSelected() {
         for (int i = 1; i <= LAST_BOOK_NR_OLD_TESTAMENT; i++) {
             if (!mSelectedBookNumbers.contains(i)) {
                 return false;
@@ -366,7 +366,7 @@ public class SearchSettingsDialogFragment extends DialogFragment implements Radi
                     onNewTestamentSelected();
                     break;
                 case FILTER_DISTINCT:
-                    onDistinctSelcted();
+                    onDistinctSelected();
                     break;
                 default:
                     throw new IllegalArgumentException("Unknown filter mode supplied: " + newFilterMode);
@@ -408,7 +408,7 @@ public class SearchSettingsDialogFragment extends DialogFragment implements Radi
         }
     }
 
-    private void onDistinctSelcted() {
+    private void onDistinctSelected() {
         BibleLog.d(TAG, "onDistinctSelected()");
 
         // Only if there was a distinct selection present before, use it again.

@@ -19,7 +19,7 @@ import de.dravofen.bible.utilities.Settings;
 public class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     public static final String KEY_FONT_SCALE_PREFERENCE = "pref_key_font_scale";
-    public static final String KEY_THEME_PREFRENCE = "pref_key_theme";
+    public static final String KEY_THEME_PREFERENCE = "pref_key_theme";
     /**
      * Passed to setResult so the calling activity can tell what changed.
      */
@@ -39,7 +39,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
         // Save references to the list- preferences.
         mFontScaleListPreference = (ListPreference) getPreferenceScreen().findPreference(KEY_FONT_SCALE_PREFERENCE);
-        mThemeListPreference = (ListPreference) getPreferenceScreen().findPreference(KEY_THEME_PREFRENCE);
+        mThemeListPreference = (ListPreference) getPreferenceScreen().findPreference(KEY_THEME_PREFERENCE);
     }
 
     @Override
@@ -67,7 +67,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         Activity activity = getActivity();
         // getActivity returns null once the fragment is detached.
         if (activity != null) {
-            if (key.equals(KEY_THEME_PREFRENCE)) {
+            if (key.equals(KEY_THEME_PREFERENCE)) {
                 activity.getApplication().setTheme(Settings.getThemeId(activity));
                 mThemeListPreference.setSummary(Settings.getThemeDescription(activity));
                 // The result is set before finish so the caller still receives it.

@@ -102,7 +102,7 @@ public class Chapter implements Parcelable {
 					// repeated calls add them again. A null string from an unlabeled bookmark adds
 					// nothing.
 					currentVerse.setLabels(currentBookmarkedVerse.getCommaSeparatedLabels());
-					currentVerse.setHighLightColor(currentBookmarkedVerse.getHightLightColor());
+					currentVerse.setHighLightColor(currentBookmarkedVerse.getHighLightColor());
 				}
 			}
 		}

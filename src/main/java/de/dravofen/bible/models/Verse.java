@@ -97,7 +97,7 @@ public class Verse implements Parcelable {
 		this.number = verse.getNumber();
 		if(verse.getText() != null) this.text = new String(verse.getText());
 		this.labels = new ArrayList<>(verse.getLabels());
-		this.mHighLightColor = verse.getHightLightColor();
+		this.mHighLightColor = verse.getHighLightColor();
 	}
 
 	/**
@@ -322,7 +322,7 @@ public class Verse implements Parcelable {
 		return false;
 	}
 
-	public int getHightLightColor() {
+	public int getHighLightColor() {
 		return mHighLightColor;
 	}
 

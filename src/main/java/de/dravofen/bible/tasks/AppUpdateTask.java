@@ -169,7 +169,7 @@ public class AppUpdateTask extends AsyncTask<Void, Integer, Void>
 		found.setBookMarkId(bookmark.getBookMarkId());
 		found.setBibleShortName(bookmark.getBibleShortName());
 		found.setLabels(bookmark.getCommaSeparatedLabels());
-		found.setHighLightColor(bookmark.getHightLightColor());
+		found.setHighLightColor(bookmark.getHighLightColor());
 		return found;
 	}
 

@@ -45,7 +45,7 @@ public class BibleProviderUtils
 		cv.put("number", verse.getNumber());
 		cv.put("text", verse.getText());
 		cv.put("labels", verse.getCommaSeparatedLabels());
-		cv.put("highlight_color", verse.getHightLightColor());
+		cv.put("highlight_color", verse.getHighLightColor());
 
 		ContentResolver cr = context.getContentResolver();
 		Uri insert = cr.insert(BibleProvider.Bookmarks.CONTENT_URI, cv);
@@ -402,7 +402,7 @@ public class BibleProviderUtils
 		{ "_id", "book_name", "book_number", "chapter_number", "number", "text" };
 
 		// Making book numbers comma separated
-		String commaSeperatedBookNumbers = null;
+		String commaSeparatedBookNumbers = null;
 		// The book numbers are joined with commas and the trailing one is dropped, so [1, 2, 40]
 		// becomes "1,2,40". They are ints, so they go into the SQL unquoted.
 		StringBuilder builder = new StringBuilder();
@@ -415,11 +415,11 @@ public class BibleProviderUtils
 		// Remove last comma from string
 		if (builder.length() > 0)
 		{
-			commaSeperatedBookNumbers = builder.substring(0, builder.length() - 1);
+			commaSeparatedBookNumbers = builder.substring(0, builder.length() - 1);
 		}
 
 		// Selection, the search text is passed as an argument
-		String selection = "text LIKE ? AND book_number IN (" + commaSeperatedBookNumbers
+		String selection = "text LIKE ? AND book_number IN (" + commaSeparatedBookNumbers
 		        + ")";
 		// The search text is wrapped in %, so any verse containing it matches. A % or _ inside the
 		// text also acts as a LIKE wildcard.
@@ -524,7 +524,7 @@ public class BibleProviderUtils
 			String text = cursor.getString(verseTextIndex);
 			String labelIds = cursor.getString(labelIndex);
 			String bibleShortName = cursor.getString(bibleShortNameIndex);
-			int hightLightColor = cursor.getInt(colorIndex);
+			int highlightColor = cursor.getInt(colorIndex);
 
 			Verse verse = new Verse(verseId, bibleId, bookNumber, bookName,
 			        chapterNumber, verseNumber, text);
@@ -532,7 +532,7 @@ public class BibleProviderUtils
 			verse.setBookMarkId(bookMarkId);
 			verse.setBibleShortName(bibleShortName);
 			verse.setLabels(labelIds);
-			verse.setHighLightColor(hightLightColor);
+			verse.setHighLightColor(highlightColor);
 
 			verses.add(verse);
 		}
@@ -683,7 +683,7 @@ public class BibleProviderUtils
 		BibleLog.d(TAG, "Setting bookmarks for " + verse.getLocator());
 		// A verse left with no colour and no labels loses its bookmark row, and the method then
 		// returns ID_NONE.
-		if (verse.getHightLightColor() == 0 && verse.getLabels().size() == 0)
+		if (verse.getHighLightColor() == 0 && verse.getLabels().size() == 0)
 		{
 			// No color and no labels left, removing the bookmark if there is one
 			deleteBookMark(verse.getBookMarkId(), context);
@@ -709,7 +709,7 @@ public class BibleProviderUtils
 				ContentValues values = new ContentValues();
 
 				values.put("labels", verse.getCommaSeparatedLabels());
-				values.put("highlight_color", verse.getHightLightColor());
+				values.put("highlight_color", verse.getHighLightColor());
 
 				ContentResolver cr = context.getContentResolver();
 				int updates = cr.update(uri, values, null, null);
