@@ -23,6 +23,7 @@ import de.dravofen.bible.fragments.BookmarksFragment;
 import de.dravofen.bible.fragments.HighlightedVersesFragment;
 import de.dravofen.bible.fragments.ReaderFragment;
 import de.dravofen.bible.fragments.SearchFragment;
+import de.dravofen.bible.fragments.SettingsFragment;
 import de.dravofen.bible.tasks.AppUpdateTask;
 import de.dravofen.bible.utilities.BibleLog;
 import de.dravofen.bible.utilities.ResourceUtils;
@@ -53,8 +54,8 @@ public class MainActivity extends AppCompatActivity {
     private int mSelectedPosition = 0;
     private ActionMode mActionMode;
     /**
-     * Set when settings return 1001. It is cleared in onPostResume, or in onCreate after a
-     * recreation.
+     * Set when settings return RESULT_FONT_SIZE_CHANGED. It is cleared in onPostResume, or in
+     * onCreate after a recreation.
      */
     private boolean mReaderInvalidated = false;
     private CharSequence mTitle;
@@ -478,19 +479,19 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The switch is on resultCode, not requestCode. 1000 restarts so that onCreate reapplies
-        // the stored theme. 1001 defers the reload to onPostResume, where fragment transactions
-        // can be committed without losing state.
+        // The switch is on resultCode, not requestCode. RESULT_THEME_CHANGED restarts so that
+        // onCreate reapplies the stored theme. RESULT_FONT_SIZE_CHANGED defers the reload to
+        // onPostResume, where fragment transactions can be committed without losing state.
         switch (resultCode) {
 
-            case 1000:
+            case SettingsFragment.RESULT_THEME_CHANGED:
                 // restart the activity
                 finish();
                 Intent intent = new Intent(this, MainActivity.class);
                 startActivity(intent);
                 break;
 
-            case 1001:
+            case SettingsFragment.RESULT_FONT_SIZE_CHANGED:
                 // reload the reader on resume
                 mReaderInvalidated = true;
                 break;

@@ -28,18 +28,17 @@ public class AboutPagerAdapter extends FragmentPagerAdapter {
         AboutTabFragment fragment = new AboutTabFragment();
         Bundle args = new Bundle();
 
-        // tab type: 101 legal, 102 bibles, 103 licenses
         switch (pos) {
             case 0: {
-                args.putInt("KEY_TYPE", 101);
+                args.putInt(AboutTabFragment.KEY_TYPE, AboutTabFragment.TYPE_LEGAL);
                 break;
             }
             case 1: {
-                args.putInt("KEY_TYPE", 102);
+                args.putInt(AboutTabFragment.KEY_TYPE, AboutTabFragment.TYPE_BIBLES);
                 break;
             }
             case 2: {
-                args.putInt("KEY_TYPE", 103);
+                args.putInt(AboutTabFragment.KEY_TYPE, AboutTabFragment.TYPE_LICENSES);
                 break;
             }
         }

@@ -26,6 +26,7 @@ import de.dravofen.bible.interfaces.OnHighlightedVerseDeletedListener;
 import de.dravofen.bible.interfaces.OnLabelSelectedListener;
 import de.dravofen.bible.models.Label;
 import de.dravofen.bible.models.Verse;
+import de.dravofen.bible.providers.BibleProvider;
 import de.dravofen.bible.utilities.BibleLog;
 import de.dravofen.bible.utilities.BibleProviderUtils;
 import de.dravofen.bible.utilities.ResourceUtils;
@@ -291,7 +292,7 @@ public class HighlightedVersesListAdapter extends ArrayAdapter<Verse> implements
         // listener is told once per removed verse.
         for (int i = 0; i < getCount(); i++) {
             Verse v = getItem(i);
-            if (v.getHighLightColor() == 0) {
+            if (v.getHighLightColor() == BibleProvider.Bookmarks.COLOR_NONE) {
                 deletedVerses.add(v);
                 mCallBack.onItemDeleted();
             }

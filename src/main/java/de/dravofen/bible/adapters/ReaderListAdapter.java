@@ -29,6 +29,7 @@ import de.dravofen.bible.interfaces.OnColorSelectedListener;
 import de.dravofen.bible.interfaces.OnLabelSelectedListener;
 import de.dravofen.bible.models.Label;
 import de.dravofen.bible.models.Verse;
+import de.dravofen.bible.providers.BibleProvider;
 import de.dravofen.bible.utilities.BibleLog;
 import de.dravofen.bible.utilities.BibleProviderUtils;
 import de.dravofen.bible.utilities.ResourceUtils;
@@ -167,7 +168,7 @@ public class ReaderListAdapter extends ArrayAdapter<Verse> implements ActionMode
         String spannableText = getCleanedVerseText(verse);
         Spannable fullText = new SpannableString(number + " " + spannableText);
         fullText.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, number.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        if (verse.getHighLightColor() != 0) {
+        if (verse.getHighLightColor() != BibleProvider.Bookmarks.COLOR_NONE) {
             int alphaColor = ResourceUtils.getTextBackgroundHighlightColor(verse.getHighLightColor());
             fullText.setSpan(new BackgroundColorSpan(alphaColor), 0, fullText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }

@@ -97,16 +97,16 @@ public class AppUpdateFragment extends Fragment implements AppUpdateListener
         // set state tv text
         switch (progressType)
         {
-            case 2000:
+            case AppUpdateTask.STATE_QUERYING_BOOKMARKS:
                 mStateTv.setText(R.string.app_update_fragment_state_message_querying_bookmarks);
                 break;
-            case 2001:
+            case AppUpdateTask.STATE_COPYING_DATABASES:
                 mStateTv.setText(R.string.app_update_fragment_state_message_copying_databas);
                 break;
-            case 2002:
+            case AppUpdateTask.STATE_UPDATING_BOOKMARKS:
                 mStateTv.setText(R.string.app_update_fragment_state_message_updating_bookmarks);
                 break;
-            case 2003:
+            case AppUpdateTask.STATE_DONE:
                 mStateTv.setText("");
                 break;
         }

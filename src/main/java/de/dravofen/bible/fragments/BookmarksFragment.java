@@ -176,7 +176,7 @@ public class BookmarksFragment extends Fragment implements ExpandableListView.On
 
     @Override
     public void onResume() {
-        ((MainActivity) getActivity()).onNavigationDrawerItemSelected(2);
+        ((MainActivity) getActivity()).onNavigationDrawerItemSelected(MainActivity.POSITION_BOOKMARKS);
 
         // Show title and hide navNav
         final ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import de.dravofen.bible.R;
 import de.dravofen.bible.interfaces.OnColorSelectedListener;
+import de.dravofen.bible.providers.BibleProvider;
 import de.dravofen.bible.utilities.BibleLog;
 import de.dravofen.bible.utilities.ResourceUtils;
 
@@ -62,7 +63,7 @@ public class ColorPickerDialogFragment extends DialogFragment {
         setUpImageView(R.id.color_picker_dialog_light_green, solidColors.get(4));
         setUpImageView(R.id.color_picker_dialog_yellow, solidColors.get(5));
         setUpImageView(R.id.color_picker_dialog_orange, solidColors.get(6));
-        setUpImageView(R.id.color_picker_dialog_transparent, 0);
+        setUpImageView(R.id.color_picker_dialog_transparent, BibleProvider.Bookmarks.COLOR_NONE);
 
         alertDialogBuilder.setView(mBaseView);
 
@@ -85,7 +86,7 @@ public class ColorPickerDialogFragment extends DialogFragment {
         // The swatch background must be a GradientDrawable, or this cast throws.
         GradientDrawable gradientDrawable = (GradientDrawable) imageView.getBackground();
         // 0 stands for the transparent option, which keeps its background
-        if (solidColor != 0) {
+        if (solidColor != BibleProvider.Bookmarks.COLOR_NONE) {
             // The swatch is tinted with the display variant, while the listener receives the solid
             // color.
             int highlightColor = ResourceUtils.getDisplayHighlightColor(solidColor);

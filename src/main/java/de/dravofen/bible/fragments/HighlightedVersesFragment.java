@@ -20,6 +20,7 @@ import de.dravofen.bible.adapters.HighlightedVersesListAdapter;
 import de.dravofen.bible.interfaces.OnHighlightedVerseDeletedListener;
 import de.dravofen.bible.interfaces.QueryHighlightedVersesListener;
 import de.dravofen.bible.models.Verse;
+import de.dravofen.bible.providers.BibleProvider;
 import de.dravofen.bible.tasks.QueryHighlightedVersesTask;
 import de.dravofen.bible.utilities.BibleLog;
 
@@ -158,7 +159,7 @@ public class HighlightedVersesFragment extends Fragment implements QueryHighligh
     public void onResume() {
         BibleLog.d(TAG, "onResume()");
         // Inform the MainActivity that the highlighted verses navigation drawer item is selected
-        ((MainActivity) getActivity()).onNavigationDrawerItemSelected(1);
+        ((MainActivity) getActivity()).onNavigationDrawerItemSelected(MainActivity.POSITION_HIGHLIGHTED_VERSES);
 
         super.onResume();
     }
@@ -255,7 +256,7 @@ public class HighlightedVersesFragment extends Fragment implements QueryHighligh
                         // Entry 0 is "all". Every other entry is a colour value from the adapter.
                         if (position == 0) {
                             // All (no filter), without the verses uncoloured in a filtered list
-                            mVerses.removeAll(getFilteredVerses(0));
+                            mVerses.removeAll(getFilteredVerses(BibleProvider.Bookmarks.COLOR_NONE));
                             displayListView(mVerses);
                         } else {
                             int solidFilterColor = (Integer) spinnerAdapter.getItem(position);

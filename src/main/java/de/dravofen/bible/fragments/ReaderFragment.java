@@ -188,7 +188,7 @@ public class ReaderFragment extends Fragment
 
     // Select the reader item in the navigation drawer:
     MainActivity activity = (MainActivity) getActivity();
-    activity.onNavigationDrawerItemSelected(0);
+    activity.onNavigationDrawerItemSelected(MainActivity.POSITION_READER);
 
     // Set keep screen on:
     boolean keepScreenOn = Settings.isKeepScreenOnEnabled(getActivity());
@@ -687,8 +687,8 @@ public class ReaderFragment extends Fragment
     // The flag is also saved in onSaveInstanceState. onResume then hands the reader to
     // MainActivity.onReaderInvalidated instead of rebuilding it here.
     switch (resultCode) {
-    case 2000:
-    case 2001:
+    case BookmarksFragment.RESULT_ITEMS_DELETED:
+    case HighlightedVersesFragment.RESULT_ITEMS_DELETED:
       mPagerInvalidated = true;
       break;
     default:

@@ -205,7 +205,7 @@ public class SearchFragment extends Fragment implements SearchListener, OnBooksS
 	public void onResume() {
 		BibleLog.d(TAG, "onResume()");
 		
-		((MainActivity)getActivity()).onNavigationDrawerItemSelected(3);
+		((MainActivity)getActivity()).onNavigationDrawerItemSelected(MainActivity.POSITION_SEARCH);
 		
 		// The dialog survives recreation in the child fragment manager and would otherwise still
 		// report to the previous fragment instance.

@@ -244,7 +244,7 @@ public class SearchSettingsDialogFragment extends DialogFragment implements Radi
     private boolean isAllSelected() {
         // Requires every number from 1 to 66, whatever mBooks contains. Numbers outside that range
         // have no effect.
-        for (int i = 1; i <= 66; i++) {
+        for (int i = 1; i <= LAST_BOOK_NR_NEW_TESTAMENT; i++) {
             if (!mSelectedBookNumbers.contains(i)) {
                 return false;
             }

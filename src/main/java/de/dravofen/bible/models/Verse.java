@@ -10,6 +10,8 @@ import android.text.style.StyleSpan;
 
 import java.util.ArrayList;
 
+import de.dravofen.bible.utilities.BibleProviderUtils;
+
 /**
  * Verse object
  */
@@ -21,7 +23,7 @@ public class Verse implements Parcelable {
 	/**
 	 * Stays -1 until a bookmark id is set; both parceling and the copy constructor carry it over.
 	 */
-	private long bookMarkId = -1;
+	private long bookMarkId = BibleProviderUtils.ID_NONE;
 	private String bibleShortName;
 	private int bookNumber;
 	private String bookName;

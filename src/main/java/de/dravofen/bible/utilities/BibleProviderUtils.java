@@ -487,7 +487,7 @@ public class BibleProviderUtils
 			// a bookmark that has colour 0 and no labels.
 			selection = "highlight_color != ?";
 			selArgs = new String[]
-			{ String.valueOf(0) };
+			{ String.valueOf(BibleProvider.Bookmarks.COLOR_NONE) };
 		}
 
 		String sortOrder = "verse_id";
@@ -560,7 +560,7 @@ public class BibleProviderUtils
 		{
 			selection = "highlight_color != ?";
 			selArgs = new String[]
-			{ String.valueOf(0) };
+			{ String.valueOf(BibleProvider.Bookmarks.COLOR_NONE) };
 		}
 
 		String sortOrder = "verse_id";
@@ -683,7 +683,7 @@ public class BibleProviderUtils
 		BibleLog.d(TAG, "Setting bookmarks for " + verse.getLocator());
 		// A verse left with no colour and no labels loses its bookmark row, and the method then
 		// returns ID_NONE.
-		if (verse.getHighLightColor() == 0 && verse.getLabels().size() == 0)
+		if (verse.getHighLightColor() == BibleProvider.Bookmarks.COLOR_NONE && verse.getLabels().size() == 0)
 		{
 			// No color and no labels left, removing the bookmark if there is one
 			deleteBookMark(verse.getBookMarkId(), context);

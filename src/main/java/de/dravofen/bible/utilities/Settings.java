@@ -106,7 +106,7 @@ public class Settings {
         if (context == null) {
             // A null context yields -1. Otherwise the default comes from the default_bible_id
             // resource when nothing is stored.
-            return -1;
+            return BibleProviderUtils.ID_NONE;
         }
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
