@@ -75,7 +75,7 @@ public final class AppDriver {
             }
 
             @Override
-            public void onAppUpdateTaskProgress(int progress, int max) {
+            public void onAppUpdateTaskProgress(int state, int percent) {
             }
         });
     }

@@ -107,8 +107,8 @@ public class BookmarkRulesTest {
             // refused
         }
         verse.addLabel("Faith");
-        verse.setLabels((String) null);
-        verse.setLabels("hope,love");
+        verse.addCommaSeparatedLabels(null);
+        verse.addCommaSeparatedLabels("hope,love");
         assertEquals(Arrays.asList("faith", "Faith", "hope", "love"), verse.getLabels());
         assertEquals("faith,Faith,hope,love", verse.getCommaSeparatedLabels());
         verse.setLabels(new ArrayList<>());
@@ -125,7 +125,7 @@ public class BookmarkRulesTest {
         Verse bookmark = new Verse(2, 1, 1, "Genesis", 1, 2, "text");
         bookmark.setBookMarkId(7);
         bookmark.setBibleShortName("KJV");
-        bookmark.setLabels("faith,hope");
+        bookmark.addCommaSeparatedLabels("faith,hope");
         bookmark.setHighLightColor(0xFFF44336);
         // Verse id 3 of another bible is another verse.
         Verse otherBible = new Verse(3, 2, 1, "Génesis", 1, 3, "texto");
@@ -145,7 +145,7 @@ public class BookmarkRulesTest {
     private long store(Verse verse, int colour, String labels) {
         verse.setBibleShortName("KJV");
         verse.setHighLightColor(colour);
-        verse.setLabels(labels);
+        verse.addCommaSeparatedLabels(labels);
         return BibleProviderUtils.setBookmarks(verse, context);
     }
 

@@ -164,7 +164,7 @@ public class HighlightedVersesTest {
         Verse verse = BibleProviderUtils.getVerse(context, 1, book, chapter, number);
         verse.setBibleShortName("KJV");
         verse.setHighLightColor(colour);
-        verse.setLabels(labels);
+        verse.addCommaSeparatedLabels(labels);
         BibleProviderUtils.setBookmarks(verse, context);
     }
 

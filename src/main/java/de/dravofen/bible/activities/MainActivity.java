@@ -95,13 +95,13 @@ public class MainActivity extends AppCompatActivity {
 
         mTitle = getTitle();
 
-        // While the update task runs, only the copy fragment is shown, and drawer setup waits for
-        // onCopyDatabaseTaskFinished. On recreation the fragment manager restores that fragment,
+        // While the update task runs, only the update fragment is shown, and drawer setup waits for
+        // onAppUpdateTaskFinished. On recreation the fragment manager restores that fragment,
         // so it is added only on a fresh start.
         if (AppUpdateTask.isRunning()) {
 
             if (savedInstanceState == null) {
-                addCopyDatabaseFragment();
+                addAppUpdateFragment();
             }
 
         } else {
@@ -461,17 +461,17 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Runs only on a fresh start. The fragment is added, not replaced, into an empty frame.
      */
-    private void addCopyDatabaseFragment() {
+    private void addAppUpdateFragment() {
 
         if(findViewById(R.id.main_activity_content_frame_layout) != null) {
 
-            AppUpdateFragment copyDatabaseFragment
+            AppUpdateFragment appUpdateFragment
                     = new AppUpdateFragment();
 
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.add(
                     R.id.main_activity_content_frame_layout,
-                    copyDatabaseFragment, "CopyDatabaseFragment");
+                    appUpdateFragment, "CopyDatabaseFragment");
 
             ft.commit();
         }
@@ -613,7 +613,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * The drawer must be set up before the reader is selected, because selectItem closes it.
      */
-    public void onCopyDatabaseTaskFinished() {
+    public void onAppUpdateTaskFinished() {
 
         setUpNavigationDrawer();
         selectReaderUsingSharedPreferences();

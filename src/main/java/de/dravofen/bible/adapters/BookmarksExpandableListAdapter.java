@@ -48,13 +48,13 @@ public class BookmarksExpandableListAdapter extends BaseExpandableListAdapter im
   private AppCompatActivity mAppCompatActivity;
   private ActionMode mActionMode;
   private ShareActionProvider mShareActionProvider;
-  private OnLabelCountChangedListener mDeleteBookmarksCallback;
+  private OnLabelCountChangedListener mOnLabelCountChangedListener;
 
   public BookmarksExpandableListAdapter(AppCompatActivity activity, Vector<Label> labels, OnLabelCountChangedListener callback) {
     super();
     mAppCompatActivity = activity;
     mLabels = labels;
-    mDeleteBookmarksCallback = callback;
+    mOnLabelCountChangedListener = callback;
   }
 
   @Override
@@ -106,8 +106,8 @@ public class BookmarksExpandableListAdapter extends BaseExpandableListAdapter im
       undoButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          boolean removed = onUndoChild(groupPosition, childPosition);
-          if (removed) {
+          boolean restored = onUndoChild(groupPosition, childPosition);
+          if (restored) {
             BookmarkSwipeDismissListViewTouchListener.animateUndo(foreGroundContainer, backGroundView, mAppCompatActivity);
           }
           else {
@@ -192,8 +192,8 @@ public class BookmarksExpandableListAdapter extends BaseExpandableListAdapter im
       undoButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          boolean removed = onUndoGroup(groupPosition);
-          if (removed) {
+          boolean restored = onUndoGroup(groupPosition);
+          if (restored) {
             BookmarkSwipeDismissListViewTouchListener.animateUndo(foreGroundTv, backGroundView, mAppCompatActivity);
           }
           else {
@@ -225,8 +225,8 @@ public class BookmarksExpandableListAdapter extends BaseExpandableListAdapter im
       // layout as a packed position, so the packed-position helpers can decode it into group and
       // child.
       mActionModeLabelIndex = ExpandableListView.getPackedPositionGroup(id);
-      int pos = ExpandableListView.getPackedPositionType(id);
-      switch (pos) {
+      int positionType = ExpandableListView.getPackedPositionType(id);
+      switch (positionType) {
         case ExpandableListView.PACKED_POSITION_TYPE_GROUP:
           mActionModeVerseIndex = -1;
           break;
@@ -241,7 +241,7 @@ public class BookmarksExpandableListAdapter extends BaseExpandableListAdapter im
       mActionMode = mAppCompatActivity.startSupportActionMode(this);
 
       // the action mode is refused while dismissed items are pending
-      if (pos == ExpandableListView.PACKED_POSITION_TYPE_CHILD && mActionMode != null) {
+      if (positionType == ExpandableListView.PACKED_POSITION_TYPE_CHILD && mActionMode != null) {
         // mShareActionProvider is created in onCreateActionMode only for a verse selection, so it
         // is used only after the mode has started for a child.
         Verse actionModeVerse = getGroup(mActionModeLabelIndex).getBookMark(mActionModeVerseIndex);
@@ -310,8 +310,8 @@ public class BookmarksExpandableListAdapter extends BaseExpandableListAdapter im
           removeGroup(mActionModeLabelIndex);
         }
 
-        if (mDeleteBookmarksCallback != null)
-          mDeleteBookmarksCallback.onItemDeleted();
+        if (mOnLabelCountChangedListener != null)
+          mOnLabelCountChangedListener.onItemDeleted();
 
             this.notifyDataSetChanged();
             // Finishing triggers onDestroyActionMode, which resets the selection fields.
@@ -363,11 +363,11 @@ public class BookmarksExpandableListAdapter extends BaseExpandableListAdapter im
 
   @Override
   public void onDismiss(ExpandableListView expandableListView, int flatPosition) {
-    long position = expandableListView.getExpandableListPosition(flatPosition);
-    int type = ExpandableListView.getPackedPositionType(position);
+    long packedPosition = expandableListView.getExpandableListPosition(flatPosition);
+    int type = ExpandableListView.getPackedPositionType(packedPosition);
     if (type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
-      int groupPosition = ExpandableListView.getPackedPositionGroup(position);
-      int childPosition = ExpandableListView.getPackedPositionChild(position);
+      int groupPosition = ExpandableListView.getPackedPositionGroup(packedPosition);
+      int childPosition = ExpandableListView.getPackedPositionChild(packedPosition);
       // If the dismissed verse is the selected one, or one before it under the same label, the
       // action mode is finished so its indices no longer refer to the wrong row.
       if (mActionMode != null && groupPosition == mActionModeLabelIndex && childPosition == mActionModeVerseIndex) {
@@ -381,7 +381,7 @@ public class BookmarksExpandableListAdapter extends BaseExpandableListAdapter im
       deleteVerse(groupPosition, childPosition);
     }
     else if (type == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
-      int groupPosition = ExpandableListView.getPackedPositionGroup(position);
+      int groupPosition = ExpandableListView.getPackedPositionGroup(packedPosition);
       // The selected label, or one after it, would shift when this label is purged.
       if (mActionMode != null && groupPosition <= mActionModeLabelIndex) {
         mActionMode.finish();
@@ -393,35 +393,35 @@ public class BookmarksExpandableListAdapter extends BaseExpandableListAdapter im
       expandableListView.collapseGroup(groupPosition);
     }
 
-    if (mDeleteBookmarksCallback != null) {
-      mDeleteBookmarksCallback.onItemDeleted();
+    if (mOnLabelCountChangedListener != null) {
+      mOnLabelCountChangedListener.onItemDeleted();
     }
   }
 
   @Override
   public boolean onUndo(ExpandableListView expandableListView, int flatPosition) {
-    long position = expandableListView.getExpandableListPosition(flatPosition);
-    int type = ExpandableListView.getPackedPositionType(position);
-    boolean removed = false;
+    long packedPosition = expandableListView.getExpandableListPosition(flatPosition);
+    int type = ExpandableListView.getPackedPositionType(packedPosition);
+    boolean restored = false;
     if (type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
-      int childPosition = ExpandableListView.getPackedPositionChild(position);
-      int groupPosition = ExpandableListView.getPackedPositionGroup(position);
-      removed = onUndoChild(groupPosition, childPosition);
+      int childPosition = ExpandableListView.getPackedPositionChild(packedPosition);
+      int groupPosition = ExpandableListView.getPackedPositionGroup(packedPosition);
+      restored = onUndoChild(groupPosition, childPosition);
     }
     else if (type == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
-      int groupPosition = ExpandableListView.getPackedPositionGroup(position);
-      removed = onUndoGroup(groupPosition);
+      int groupPosition = ExpandableListView.getPackedPositionGroup(packedPosition);
+      restored = onUndoGroup(groupPosition);
     }
-    return removed;
+    return restored;
   }
 
   private boolean onUndoChild(int groupPosition, int childPosition) {
     BibleLog.d(TAG, "onUndoChild()");
     Verse verse = getChild(groupPosition, childPosition);
-    String label = getGroup(groupPosition).getName();
+    String labelName = getGroup(groupPosition).getName();
     // Duplicate or malformed label errors are only printed. The method returns true in every case.
     try {
-      verse.addLabel(label);
+      verse.addLabel(labelName);
       BibleProviderUtils.setBookmarks(verse, mAppCompatActivity);
     } catch (Verse.DuplicateLabelException e) {
       e.printStackTrace();
@@ -488,8 +488,8 @@ public class BookmarksExpandableListAdapter extends BaseExpandableListAdapter im
     }
     notifyDataSetChanged();
 
-    if (mDeleteBookmarksCallback != null) {
-      mDeleteBookmarksCallback.onLabelCountChanged(mLabels.size());
+    if (mOnLabelCountChangedListener != null) {
+      mOnLabelCountChangedListener.onLabelCountChanged(mLabels.size());
     }
   }
 
@@ -544,15 +544,15 @@ public class BookmarksExpandableListAdapter extends BaseExpandableListAdapter im
 
   @Override
   public boolean isDismissed(ExpandableListView expandableListView, int flatPosition) {
-    long position = expandableListView.getExpandableListPosition(flatPosition);
-    int type = ExpandableListView.getPackedPositionType(position);
+    long packedPosition = expandableListView.getExpandableListPosition(flatPosition);
+    int type = ExpandableListView.getPackedPositionType(packedPosition);
     if (type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
-      int groupPosition = ExpandableListView.getPackedPositionGroup(position);
-      int childPosition = ExpandableListView.getPackedPositionChild(position);
+      int groupPosition = ExpandableListView.getPackedPositionGroup(packedPosition);
+      int childPosition = ExpandableListView.getPackedPositionChild(packedPosition);
       return isChildDismissed(groupPosition, childPosition);
     }
     else if (type == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
-      int groupPosition = ExpandableListView.getPackedPositionGroup(position);
+      int groupPosition = ExpandableListView.getPackedPositionGroup(packedPosition);
       return isGroupDismissed(groupPosition);
     }
     return false;
@@ -586,8 +586,8 @@ public class BookmarksExpandableListAdapter extends BaseExpandableListAdapter im
       // delete it from the labels/groups list
       mLabels.remove(groupPosition);
 
-      if (mDeleteBookmarksCallback != null) {
-        mDeleteBookmarksCallback.onLabelCountChanged(mLabels.size());
+      if (mOnLabelCountChangedListener != null) {
+        mOnLabelCountChangedListener.onLabelCountChanged(mLabels.size());
       }
     }
   }
@@ -606,8 +606,8 @@ public class BookmarksExpandableListAdapter extends BaseExpandableListAdapter im
 
   private void removeGroup(int groupPosition) {
     mLabels.remove(groupPosition);
-    if (mDeleteBookmarksCallback != null) {
-      mDeleteBookmarksCallback.onLabelCountChanged(mLabels.size());
+    if (mOnLabelCountChangedListener != null) {
+      mOnLabelCountChangedListener.onLabelCountChanged(mLabels.size());
     }
   }
 }

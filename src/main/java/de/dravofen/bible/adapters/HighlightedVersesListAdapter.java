@@ -327,10 +327,10 @@ public class HighlightedVersesListAdapter extends ArrayAdapter<Verse> implements
         }
 
         // get first selected item
-        int currentVerseIndex = mSelectedItemPositions.keyAt(0);
+        int firstSelectedPosition = mSelectedItemPositions.keyAt(0);
 
         try {
-            Verse verse = getItem(currentVerseIndex);
+            Verse verse = getItem(firstSelectedPosition);
             verse.addLabel(label);
             BibleProviderUtils.setBookmarks(verse, mAppCompatActivity);
             // the reader holds its own copy of the verse: make it reload

@@ -165,8 +165,8 @@ public class ReaderListAdapter extends ArrayAdapter<Verse> implements ActionMode
 
     private Spannable getFormattedSpannable(Verse verse) {
         String number = String.valueOf(verse.getNumber());
-        String spannableText = getCleanedVerseText(verse);
-        Spannable fullText = new SpannableString(number + " " + spannableText);
+        String cleanedText = getCleanedVerseText(verse);
+        Spannable fullText = new SpannableString(number + " " + cleanedText);
         fullText.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, number.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         if (verse.getHighLightColor() != BibleProvider.Bookmarks.COLOR_NONE) {
             int alphaColor = ResourceUtils.getTextBackgroundHighlightColor(verse.getHighLightColor());
@@ -186,16 +186,16 @@ public class ReaderListAdapter extends ArrayAdapter<Verse> implements ActionMode
         int offset = verse.getLocator().length() + 1;
         // Matching ignores case, and both strings are lowered with the same locale so their
         // indices line up.
-        String vt = verse.getText().toLowerCase(Locale.GERMANY);
+        String verseText = verse.getText().toLowerCase(Locale.GERMANY);
         String query = mQuery.toLowerCase(Locale.GERMANY);
-        int index = vt.indexOf(query);
+        int index = verseText.indexOf(query);
         while (index >= 0) {
             queryStartIndex = index;
             queryEndIndex = index + mQuery.length();
             spannableText.setSpan(new BackgroundColorSpan(mAppCompatActivity.getResources().getColor(R.color.search_highlight_transparent)), queryStartIndex + offset, queryEndIndex + offset, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             // The search resumes after the end of each match, so overlapping occurrences are not
             // highlighted twice.
-            index = vt.indexOf(query, index + mQuery.length());
+            index = verseText.indexOf(query, index + mQuery.length());
         }
         return spannableText;
     }
@@ -347,13 +347,13 @@ public class ReaderListAdapter extends ArrayAdapter<Verse> implements ActionMode
             // Only the first selected verse, the lowest position, receives the label.
             if (mSelectedItemPositions != null && getSelectedCount() != 0) {
                 // now there is only ONE label possible
-                int selectedItem = mSelectedItemPositions.keyAt(0);
+                int selectedPosition = mSelectedItemPositions.keyAt(0);
                 try {
-                    Verse v = mVerses.get(selectedItem);
-                    v.addLabel(label);
-                    v.setBibleShortName(mBibleShortName);
-                    BibleProviderUtils.setBookmarks(mVerses.get(selectedItem), mAppCompatActivity);
-                    Toast.makeText(mAppCompatActivity, mVerses.get(selectedItem).getLocator() + mAppCompatActivity.getText(R.string.actionmode_bookmark_added), Toast.LENGTH_SHORT).show();
+                    Verse verse = mVerses.get(selectedPosition);
+                    verse.addLabel(label);
+                    verse.setBibleShortName(mBibleShortName);
+                    BibleProviderUtils.setBookmarks(mVerses.get(selectedPosition), mAppCompatActivity);
+                    Toast.makeText(mAppCompatActivity, mVerses.get(selectedPosition).getLocator() + mAppCompatActivity.getText(R.string.actionmode_bookmark_added), Toast.LENGTH_SHORT).show();
                     // The mode is finished only after a successful save. On a duplicate or
                     // malformed label it stays open so the selection is kept for another try.
                     if (mActionMode != null) {

@@ -101,11 +101,11 @@ public class ReaderPagerAdapter extends FragmentStatePagerAdapter {
         try {
             // The fragment's saved-state bundle gets the framework class loader before it is read.
             // A failed reflective lookup is only logged and the fragment is still returned.
-            Field mSavedFragmentState = Fragment.class.getDeclaredField("mSavedFragmentState");
-            mSavedFragmentState.setAccessible(true);
-            Bundle inst = (Bundle) mSavedFragmentState.get(fragment);
-            if (inst != null) {
-                inst.setClassLoader(Fragment.class.getClassLoader());
+            Field savedStateField = Fragment.class.getDeclaredField("mSavedFragmentState");
+            savedStateField.setAccessible(true);
+            Bundle savedState = (Bundle) savedStateField.get(fragment);
+            if (savedState != null) {
+                savedState.setClassLoader(Fragment.class.getClassLoader());
             }
         } catch (Exception e) {
             BibleLog.w(TAG , "Could not get mSavedFragmentState field: " + e);

@@ -48,8 +48,8 @@ public class AppUpdateFragment extends Fragment implements AppUpdateListener
             // reaches the new views. If the task has ended, Done is offered at once.
             if (AppUpdateTask.isRunning())
             {
-                AppUpdateTask copyDatabaseTask = AppUpdateTask.getInstance(getActivity());
-                copyDatabaseTask.setListener(this);
+                AppUpdateTask appUpdateTask = AppUpdateTask.getInstance(getActivity());
+                appUpdateTask.setListener(this);
             }
             else
             {
@@ -127,7 +127,7 @@ public class AppUpdateFragment extends Fragment implements AppUpdateListener
                 final MainActivity activity = (MainActivity) getActivity();
                 if (activity != null)
                 {
-                    activity.onCopyDatabaseTaskFinished();
+                    activity.onAppUpdateTaskFinished();
                 }
             }
         });

@@ -69,17 +69,17 @@ public class BookMarkGroupDialogFragment extends DialogFragment
         alert.setIcon(R.drawable.ic_launcher_bible_small);
 
         // make sure that the "_label_general" is included in labels
-        boolean containsDefault = false;
+        boolean containsGeneralLabel = false;
         // Matching is by exact name, and duplicates are harmless. The general label is appended
         // only when no entry matches.
         for (int i=0; i<mLabels.size(); i++)
         {
             if (mLabels.get(i).getName().equals("_label_general"))
             {
-                containsDefault = true;
+                containsGeneralLabel = true;
             }
         }
-        if (!containsDefault)
+        if (!containsGeneralLabel)
         {
             Label generalLabel = new Label("_label_general");
             mLabels.add(generalLabel);
@@ -106,8 +106,8 @@ public class BookMarkGroupDialogFragment extends DialogFragment
                 }
                 else
                 {
-                    String newLabel = mLabels.get(which).getName();
-                    mOnLabelSelectedListener.onLabelSelected(newLabel);
+                    String labelName = mLabels.get(which).getName();
+                    mOnLabelSelectedListener.onLabelSelected(labelName);
                 }
             }
         });

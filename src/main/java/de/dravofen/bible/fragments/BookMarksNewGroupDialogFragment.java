@@ -20,7 +20,7 @@ import de.dravofen.bible.interfaces.OnLabelSelectedListener;
  */
 public class BookMarksNewGroupDialogFragment extends DialogFragment
 {
-    private static String PROGRESS_DIALOG_FRAGMENT_TAG = "bookmark_new_group_dialog_fragment";
+    private static String NEW_GROUP_DIALOG_FRAGMENT_TAG = "bookmark_new_group_dialog_fragment";
     /**
      * Holds only the most recently shown dialog, which dismissDialog then closes.
      */
@@ -31,7 +31,7 @@ public class BookMarksNewGroupDialogFragment extends DialogFragment
     {
         sDialog = new BookMarksNewGroupDialogFragment();
         sDialog.mListener = listener;
-        sDialog.show(fm, PROGRESS_DIALOG_FRAGMENT_TAG);
+        sDialog.show(fm, NEW_GROUP_DIALOG_FRAGMENT_TAG);
     }
 
     public static void dismissDialog()

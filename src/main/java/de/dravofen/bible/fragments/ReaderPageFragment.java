@@ -70,9 +70,9 @@ public class ReaderPageFragment extends Fragment implements QueryChapterListener
         mBibleShortName = bibleShortName;
     }
 
-    public void setSelectedVerse(int verse) {
-        BibleLog.e(TAG, "setting index for chapter-number " + mChapterNumber + " : " + verse);
-        mSelectedVerseIndex = verse;
+    public void setSelectedVerse(int verseIndex) {
+        BibleLog.e(TAG, "setting index for chapter-number " + mChapterNumber + " : " + verseIndex);
+        mSelectedVerseIndex = verseIndex;
     }
 
 	@Override
@@ -274,12 +274,12 @@ public class ReaderPageFragment extends Fragment implements QueryChapterListener
             if(firstVisibleItem != null) {
                 int top = firstVisibleItem.getTop();
                 int height = firstVisibleItem.getHeight();
-                float offset = getActivity().getResources().getDimension(R.dimen.verse_tv_vertical_padding);
+                float verticalPadding = getActivity().getResources().getDimension(R.dimen.verse_tv_vertical_padding);
                 int barHeight = ResourceUtils.getPixel(16, getActivity());
 
                 // top is negative while the row is partly scrolled off, so height + top is the
                 // visible part of the row.
-                if(height + top - 2f * offset <= barHeight) {
+                if(height + top - 2f * verticalPadding <= barHeight) {
                     index = mListView.getFirstVisiblePosition() + 1;
                 } else {
                     index = mListView.getFirstVisiblePosition();

@@ -209,11 +209,11 @@ public class SearchFragment extends Fragment implements SearchListener, OnBooksS
 		
 		// The dialog survives recreation in the child fragment manager and would otherwise still
 		// report to the previous fragment instance.
-		SearchSettingsDialogFragment s = (SearchSettingsDialogFragment) getChildFragmentManager().findFragmentByTag("SearchSettingsDialogFragment");
+		SearchSettingsDialogFragment settingsDialog = (SearchSettingsDialogFragment) getChildFragmentManager().findFragmentByTag("SearchSettingsDialogFragment");
 		
 		// update listener on SearchSettingsDialogFragment if it is currently visible
-		if(s != null) {
-			s.setListener(this);
+		if(settingsDialog != null) {
+			settingsDialog.setListener(this);
 		}
 		
 		super.onResume();
@@ -236,9 +236,9 @@ public class SearchFragment extends Fragment implements SearchListener, OnBooksS
 		} else if(mBible == null) {
             displayErrorMessage();
         } else if(!SearchTask.isRunning()) {
-			SearchTask t = SearchTask.getInstance(getActivity(), mBible.getId(), mQuery, mSelectedBookNumbers);
-			t.setListener(this);
-			t.execute();
+			SearchTask task = SearchTask.getInstance(getActivity(), mBible.getId(), mQuery, mSelectedBookNumbers);
+			task.setListener(this);
+			task.execute();
 		} else {
 			BibleLog.w(TAG, "SearchTask already running");
 		}
@@ -336,8 +336,8 @@ public class SearchFragment extends Fragment implements SearchListener, OnBooksS
 		mSearchView.setQueryHint(getText(R.string.search_hint));
 
 		// setup widget
-		SearchManager s = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
-		mSearchView.setSearchableInfo(s.getSearchableInfo(getActivity().getComponentName()));
+		SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
+		mSearchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
 		// Shows the current query in the field; false keeps it from being submitted again.
 		mSearchView.setQuery(mQuery, false);
 

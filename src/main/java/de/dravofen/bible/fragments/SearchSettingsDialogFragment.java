@@ -223,7 +223,7 @@ public class SearchSettingsDialogFragment extends DialogFragment implements Radi
 
         // Set the root view and buttons.
         builder.setView(rootView);
-        builder.setPositiveButton(R.string.dialog_ok, new Dialog.OnClickListener() {
+        builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (mListener != null) {

@@ -10,7 +10,7 @@ public interface AppUpdateListener {
 	void onAppUpdateTaskFinished();
 
 	/**
-	 * Reports progress as a count out of max.
+	 * Reports the task's state, one of AppUpdateTask's STATE_ values, and its percent.
 	 */
-	void onAppUpdateTaskProgress(int progress, int max);
+	void onAppUpdateTaskProgress(int state, int percent);
 }

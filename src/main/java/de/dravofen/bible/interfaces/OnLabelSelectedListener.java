@@ -7,5 +7,5 @@ public interface OnLabelSelectedListener {
 	/**
 	 * The label is identified by its name only.
 	 */
-	void onLabelSelected(String newLabel);
+	void onLabelSelected(String labelName);
 }

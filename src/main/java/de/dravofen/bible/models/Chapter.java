@@ -101,7 +101,7 @@ public class Chapter implements Parcelable {
 					// Appends the bookmark's labels to the ones the verse already holds, so
 					// repeated calls add them again. A null string from an unlabeled bookmark adds
 					// nothing.
-					currentVerse.setLabels(currentBookmarkedVerse.getCommaSeparatedLabels());
+					currentVerse.addCommaSeparatedLabels(currentBookmarkedVerse.getCommaSeparatedLabels());
 					currentVerse.setHighLightColor(currentBookmarkedVerse.getHighLightColor());
 				}
 			}

@@ -231,10 +231,10 @@ public class Verse implements Parcelable {
 	/**
 	 * Replaces this Verses labels by the given list.
 	 *
-	 * @param commaSeparatedLabels The new list of labels.
+	 * @param labels The new list of labels.
 	 */
-	public void setLabels(ArrayList<String> commaSeparatedLabels) {
-		labels = commaSeparatedLabels;
+	public void setLabels(ArrayList<String> labels) {
+		this.labels = labels;
 	}
 
 	/**
@@ -268,7 +268,7 @@ public class Verse implements Parcelable {
 	 *
 	 * @param commaSeparatedLabels This should be a concatenated String e.g. "test,test,test,test".
 	 */
-	public void setLabels(String commaSeparatedLabels) {
+	public void addCommaSeparatedLabels(String commaSeparatedLabels) {
 		if(commaSeparatedLabels != null) {
 			String[] array = commaSeparatedLabels.split(",");
 			for(int i = 0; i < array.length; i++) {
@@ -328,8 +328,8 @@ public class Verse implements Parcelable {
 		return mHighLightColor;
 	}
 
-	public void setHighLightColor(int hexColor) {
-		mHighLightColor = hexColor;
+	public void setHighLightColor(int color) {
+		mHighLightColor = color;
 	}
 
 	/**

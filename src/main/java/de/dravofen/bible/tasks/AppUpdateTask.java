@@ -168,7 +168,7 @@ public class AppUpdateTask extends AsyncTask<Void, Integer, Void>
 
 		found.setBookMarkId(bookmark.getBookMarkId());
 		found.setBibleShortName(bookmark.getBibleShortName());
-		found.setLabels(bookmark.getCommaSeparatedLabels());
+		found.addCommaSeparatedLabels(bookmark.getCommaSeparatedLabels());
 		found.setHighLightColor(bookmark.getHighLightColor());
 		return found;
 	}

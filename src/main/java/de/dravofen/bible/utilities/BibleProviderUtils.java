@@ -48,11 +48,11 @@ public class BibleProviderUtils
 		cv.put("highlight_color", verse.getHighLightColor());
 
 		ContentResolver cr = context.getContentResolver();
-		Uri insert = cr.insert(BibleProvider.Bookmarks.CONTENT_URI, cv);
+		Uri newBookmarkUri = cr.insert(BibleProvider.Bookmarks.CONTENT_URI, cv);
 
 		// The new row id is copied onto the verse, so later setBookmarks calls update instead of
 		// inserting again.
-		long bookMarkId = ContentUris.parseId(insert);
+		long bookMarkId = ContentUris.parseId(newBookmarkUri);
 		verse.setBookMarkId(bookMarkId);
 		return bookMarkId;
 	}
@@ -522,7 +522,7 @@ public class BibleProviderUtils
 			int chapterNumber = cursor.getInt(chapterNumberIndex);
 			int verseNumber = cursor.getInt(verseNumberIndex);
 			String text = cursor.getString(verseTextIndex);
-			String labelIds = cursor.getString(labelIndex);
+			String commaSeparatedLabels = cursor.getString(labelIndex);
 			String bibleShortName = cursor.getString(bibleShortNameIndex);
 			int highlightColor = cursor.getInt(colorIndex);
 
@@ -531,7 +531,7 @@ public class BibleProviderUtils
 
 			verse.setBookMarkId(bookMarkId);
 			verse.setBibleShortName(bibleShortName);
-			verse.setLabels(labelIds);
+			verse.addCommaSeparatedLabels(commaSeparatedLabels);
 			verse.setHighLightColor(highlightColor);
 
 			verses.add(verse);
@@ -750,13 +750,13 @@ public class BibleProviderUtils
 		return deletes;
 	}
 
-	public static void deleteLabel(Label deleteLabel, Context context)
+	public static void deleteLabel(Label label, Context context)
 	{
-		BibleLog.d(TAG, "deleteLabel() called for '" + deleteLabel.getName() + "'");
+		BibleLog.d(TAG, "deleteLabel() called for '" + label.getName() + "'");
 
 		// Only rewrites each verse's current labels and colour. The label itself is not removed
 		// from the verses here.
-		for (Verse verse : deleteLabel.getBookMarks())
+		for (Verse verse : label.getBookMarks())
 		{
 			setBookmarks(verse, context);
 		}

@@ -169,7 +169,7 @@ public class BookmarkSwipeDismissListViewTouchListener implements View.OnTouchLi
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             }
         };
     }
@@ -374,8 +374,8 @@ public class BookmarkSwipeDismissListViewTouchListener implements View.OnTouchLi
                         public void onClick(View v) {
                             // Uses the position captured at dismiss time, not mDownPosition, which
                             // is reset on every UP.
-                            boolean removed = mCallbacks.onUndo(mListView, downPosition);
-                            if (removed) {
+                            boolean restored = mCallbacks.onUndo(mListView, downPosition);
+                            if (restored) {
                                 BookmarkSwipeDismissListViewTouchListener.animateUndo(foreGroundView, backGroundView, mAnimationTime);
                             } else {
                                 // undo not possible -> collapse all items again

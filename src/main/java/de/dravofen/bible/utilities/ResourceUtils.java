@@ -35,11 +35,11 @@ public class ResourceUtils {
         }
     }
 
-    public static int getPixel(int dpi, Context context) {
+    public static int getPixel(int dp, Context context) {
         float scale = context.getResources().getDisplayMetrics().density;
         // The + 0.5f rounds to the nearest pixel for non-negative input. For example, 5 dp at
         // density 1.5 is 7.5 + 0.5 = 8.0, which gives 8.
-        int pixels = (int)(dpi * scale + 0.5f);
+        int pixels = (int)(dp * scale + 0.5f);
         return pixels;
     }
 
@@ -50,9 +50,9 @@ public class ResourceUtils {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrArray);
         // Returns 0 if the current theme does not set the attribute. The TypedArray must be
         // recycled after reading.
-        int colorPrimaryDarkId = a.getResourceId(0, 0);
+        int resId = a.getResourceId(0, 0);
         a.recycle();
-        return colorPrimaryDarkId;
+        return resId;
     }
 
     public static ArrayList<Integer> getSolidHighlightColorsArray(Context context) {
