@@ -38,7 +38,7 @@ public class AboutActivity extends AppCompatActivity {
 
         setContentView(R.layout.about_activity);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.about_activity_toolbar);
+        Toolbar toolbar = findViewById(R.id.about_activity_toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -64,11 +64,11 @@ public class AboutActivity extends AppCompatActivity {
         }
 
         // setup ViewPager
-        ViewPager viewPager = (ViewPager) findViewById(R.id.about_activity_viewpager);
+        ViewPager viewPager = findViewById(R.id.about_activity_viewpager);
         AboutPagerAdapter adapter = new AboutPagerAdapter(getSupportFragmentManager(), this);
         viewPager.setAdapter(adapter);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.about_activity_tablayout);
+        TabLayout tabLayout = findViewById(R.id.about_activity_tablayout);
         tabLayout.setupWithViewPager(viewPager);
 
         // set status bar color

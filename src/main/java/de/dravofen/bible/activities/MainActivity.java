@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.main_activity_layout);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.main_activity_toolbar);
+        Toolbar toolbar = findViewById(R.id.main_activity_toolbar);
         setSupportActionBar(toolbar);
 
         mTitle = getTitle();
@@ -221,8 +221,8 @@ public class MainActivity extends AppCompatActivity {
      */
     private void setUpNavigationDrawer() {
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.main_activity_drawer_layout);
-        mNavigationView = (NavigationView) findViewById(R.id.main_activity_navigationview);
+        mDrawerLayout = findViewById(R.id.main_activity_drawer_layout);
+        mNavigationView = findViewById(R.id.main_activity_navigationview);
 
         if (mNavigationView != null) {
             mNavigationView.setNavigationItemSelectedListener(
@@ -630,7 +630,7 @@ public class MainActivity extends AppCompatActivity {
 
         // The spinner is used without a null check, so the layout must always contain it.
         Spinner toolbarSpinner
-                = (Spinner) findViewById(R.id.main_activity_toolbar_spinner);
+                = findViewById(R.id.main_activity_toolbar_spinner);
         toolbarSpinner.setAdapter(null);
         toolbarSpinner.setOnItemSelectedListener(null);
         toolbarSpinner.setVisibility(View.GONE);

@@ -39,7 +39,7 @@ public class SettingsActivity extends AppCompatActivity {
             getWindow().setStatusBarColor(getResources().getColor(colorId));
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.settings_activity_toolbar);
+        Toolbar toolbar = findViewById(R.id.settings_activity_toolbar);
         setSupportActionBar(toolbar);
 
         // This also runs on recreation, so a restored SettingsFragment is replaced by a fresh one.

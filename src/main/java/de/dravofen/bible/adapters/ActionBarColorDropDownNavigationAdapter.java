@@ -65,8 +65,8 @@ public class ActionBarColorDropDownNavigationAdapter extends ArrayAdapter<Intege
             convertView = View.inflate(getContext(), R.layout.color_drop_down_list_item, null);
         }
 
-        ImageView colorView = (ImageView) convertView.findViewById(R.id.color_drop_down_list_item_color_imageview);
-        TextView tv = (TextView) convertView.findViewById(R.id.color_drop_down_list_item_tv);
+        ImageView colorView = convertView.findViewById(R.id.color_drop_down_list_item_color_imageview);
+        TextView tv = convertView.findViewById(R.id.color_drop_down_list_item_tv);
 
         if (position == 0) {
             // Recycled rows may come from a color entry, so visibility is set on both branches.

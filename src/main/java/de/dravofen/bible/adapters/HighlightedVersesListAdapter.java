@@ -58,9 +58,9 @@ public class HighlightedVersesListAdapter extends ArrayAdapter<Verse> implements
             convertView = View.inflate(getContext(), R.layout.highlighted_verses_list_item, null);
         }
 
-        final TextView locatorTv = (TextView) convertView.findViewById(R.id.highlighted_verses_list_item_locator_tv);
-        final TextView bibleTv = (TextView) convertView.findViewById(R.id.highlighted_verses_list_item_bible_tv);
-        final TextView textTv = (TextView) convertView.findViewById(R.id.highlighted_verses_list_item_text_tv);
+        final TextView locatorTv = convertView.findViewById(R.id.highlighted_verses_list_item_locator_tv);
+        final TextView bibleTv = convertView.findViewById(R.id.highlighted_verses_list_item_bible_tv);
+        final TextView textTv = convertView.findViewById(R.id.highlighted_verses_list_item_text_tv);
 
         final Verse verse = getItem(position);
         // draw layout items
@@ -68,7 +68,7 @@ public class HighlightedVersesListAdapter extends ArrayAdapter<Verse> implements
         bibleTv.setText(verse.getBibleShortName());
         textTv.setText(verse.getText());
 
-        final ImageView colorImageButton = (ImageView) convertView.findViewById(R.id.highlighted_verses_list_item_color_image_button);
+        final ImageView colorImageButton = convertView.findViewById(R.id.highlighted_verses_list_item_color_image_button);
         //set background color of image button
         GradientDrawable bgShape = (GradientDrawable) colorImageButton.getDrawable().mutate();
         int color = ResourceUtils.getDisplayHighlightColor(verse.getHighLightColor());

@@ -33,7 +33,7 @@ public class AboutTabFragment extends Fragment
         {
             case (TYPE_LEGAL):
                 view = inflater.inflate(R.layout.about_page_fragment_legal, null);
-                final TextView emailTv = (TextView) view.findViewById(R.id.about_page_fragment_legal_contact_email_tv);
+                final TextView emailTv = view.findViewById(R.id.about_page_fragment_legal_contact_email_tv);
                 emailTv.setOnClickListener(new View.OnClickListener()
                 {
                     @Override

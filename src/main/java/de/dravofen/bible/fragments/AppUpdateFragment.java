@@ -64,10 +64,10 @@ public class AppUpdateFragment extends Fragment implements AppUpdateListener
     {
         BibleLog.d(TAG, "onCreateView()");
         View contentView = inflater.inflate(R.layout.app_update_fragment, container, false);
-        mProgressBar = (ProgressBar) contentView.findViewById(R.id.app_update_fragment_progressbar);
-        mProgressTv = (TextView) contentView.findViewById(R.id.app_update_fragment_tv_state_progress);
-        mStateTv = (TextView) contentView.findViewById(R.id.app_update_fragment_tv_state_msg);
-        mDoneButton = (Button) contentView.findViewById(R.id.app_update_fragment_btn_done);
+        mProgressBar = contentView.findViewById(R.id.app_update_fragment_progressbar);
+        mProgressTv = contentView.findViewById(R.id.app_update_fragment_tv_state_progress);
+        mStateTv = contentView.findViewById(R.id.app_update_fragment_tv_state_msg);
+        mDoneButton = contentView.findViewById(R.id.app_update_fragment_btn_done);
         return contentView;
     }
 

@@ -86,7 +86,7 @@ public class BookmarksFragment extends Fragment implements ExpandableListView.On
                 mLabels = new Vector<Label>();
                 int labelCount = savedInstanceState.getInt(KEY_LABEL_COUNT);
                 for (int i = 0; i < labelCount; i++) {
-                    mLabels.add((Label) savedInstanceState.getParcelable(KEY_LABEL_PREFIX + i));
+                    mLabels.add(savedInstanceState.getParcelable(KEY_LABEL_PREFIX + i));
                 }
             }
         }
@@ -115,7 +115,7 @@ public class BookmarksFragment extends Fragment implements ExpandableListView.On
             QueryBookmarksTask task = QueryBookmarksTask.getInstance(getActivity());
             task.setListener(this);
             if (!QueryBookmarksTask.isRunning()) {
-                task.execute(new Void[0]);
+                task.execute();
             }
             // Set even when the task was already running, so updateUi shows the progress bar
             // rather than the error message.
@@ -209,7 +209,7 @@ public class BookmarksFragment extends Fragment implements ExpandableListView.On
         }
 
         // SetUpExpandableListView
-        final ExpandableListView listView = (ExpandableListView) mFragmentLayout.findViewById(R.id.bookmarks_fragment_expandable_listview);
+        final ExpandableListView listView = mFragmentLayout.findViewById(R.id.bookmarks_fragment_expandable_listview);
         listView.setVisibility(View.VISIBLE);
         listView.setSaveEnabled(true);
 
@@ -339,7 +339,7 @@ public class BookmarksFragment extends Fragment implements ExpandableListView.On
             case R.id.bookmarks_menu_item_collapse: {
                 // Relies on mAdapter and mFragmentLayout being set. onPrepareOptionsMenu hides
                 // both items while the adapter is null.
-                final ExpandableListView listView = (ExpandableListView) mFragmentLayout.findViewById(R.id.bookmarks_fragment_expandable_listview);
+                final ExpandableListView listView = mFragmentLayout.findViewById(R.id.bookmarks_fragment_expandable_listview);
                 for (int i = 0; i < mAdapter.getGroupCount(); i++) {
                     listView.collapseGroup(i);
                 }
@@ -347,7 +347,7 @@ public class BookmarksFragment extends Fragment implements ExpandableListView.On
             }
 
             case R.id.bookmarks_menu_item_expand: {
-                final ExpandableListView listView = (ExpandableListView) mFragmentLayout.findViewById(R.id.bookmarks_fragment_expandable_listview);
+                final ExpandableListView listView = mFragmentLayout.findViewById(R.id.bookmarks_fragment_expandable_listview);
                 for (int i = 0; i < mAdapter.getGroupCount(); i++) {
                     // The second argument animates the expansion. Each expansion fires
                     // onGroupExpand and so refreshes the menu.
@@ -365,7 +365,7 @@ public class BookmarksFragment extends Fragment implements ExpandableListView.On
     private boolean areAllGroupsExpanded() {
         boolean allExpanded = true;
         if (mAdapter != null) {
-            ExpandableListView listView = (ExpandableListView) mFragmentLayout.findViewById(R.id.bookmarks_fragment_expandable_listview);
+            ExpandableListView listView = mFragmentLayout.findViewById(R.id.bookmarks_fragment_expandable_listview);
 
             for (int i = 0; i < mAdapter.getGroupCount(); i++) {
                 if (!listView.isGroupExpanded(i)) {
@@ -380,7 +380,7 @@ public class BookmarksFragment extends Fragment implements ExpandableListView.On
     private boolean areAllGroupsCollapsed() {
         boolean allCollapsed = true;
         if (mAdapter != null) {
-            ExpandableListView listView = (ExpandableListView) mFragmentLayout.findViewById(R.id.bookmarks_fragment_expandable_listview);
+            ExpandableListView listView = mFragmentLayout.findViewById(R.id.bookmarks_fragment_expandable_listview);
 
             for (int i = 0; i < mAdapter.getGroupCount(); i++) {
                 if (listView.isGroupExpanded(i)) {

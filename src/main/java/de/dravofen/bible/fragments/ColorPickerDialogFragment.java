@@ -81,7 +81,7 @@ public class ColorPickerDialogFragment extends DialogFragment {
     }
 
     private void setUpImageView(int imageViewResId, final int solidColor) {
-        ImageView imageView = (ImageView) mBaseView.findViewById(imageViewResId);
+        ImageView imageView = mBaseView.findViewById(imageViewResId);
 
         // The swatch background must be a GradientDrawable, or this cast throws.
         GradientDrawable gradientDrawable = (GradientDrawable) imageView.getBackground();

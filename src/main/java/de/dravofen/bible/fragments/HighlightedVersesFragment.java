@@ -79,7 +79,7 @@ public class HighlightedVersesFragment extends Fragment implements QueryHighligh
                 mVerses = new Vector<Verse>();
                 int verseCount = savedInstanceState.getInt(KEY_VERSE_COUNT);
                 for (int i = 0; i < verseCount; i++) {
-                    mVerses.add((Verse) savedInstanceState.getParcelable(KEY_VERSE_PREFIX + i));
+                    mVerses.add(savedInstanceState.getParcelable(KEY_VERSE_PREFIX + i));
                 }
             }
         }
@@ -183,7 +183,7 @@ public class HighlightedVersesFragment extends Fragment implements QueryHighligh
         mFragmentLayout.findViewById(R.id.highlighted_verses_fragment_error_message_tv).setVisibility(View.GONE);
         mFragmentLayout.findViewById(R.id.highlighted_verses_fragment_progressbar).setVisibility(View.GONE);
 
-        ListView listView = (ListView) mFragmentLayout.findViewById(R.id.highlighted_verses_fragment_listview);
+        ListView listView = mFragmentLayout.findViewById(R.id.highlighted_verses_fragment_listview);
         listView.setVisibility(View.VISIBLE);
 
         // This fragment is passed as the deletion listener, so the adapter can trigger
@@ -241,7 +241,7 @@ public class HighlightedVersesFragment extends Fragment implements QueryHighligh
             if (actionBar != null) {
                 actionBar.setDisplayShowTitleEnabled(false);
 
-                Spinner spinner = (Spinner) mainActivity.findViewById(R.id.main_activity_toolbar_spinner);
+                Spinner spinner = mainActivity.findViewById(R.id.main_activity_toolbar_spinner);
 
                 final ArrayAdapter<Integer> spinnerAdapter = new ActionBarColorDropDownNavigationAdapter(actionBar.getThemedContext());
                 // Specify the layout to use when the list of choices appears
@@ -259,7 +259,7 @@ public class HighlightedVersesFragment extends Fragment implements QueryHighligh
                             mVerses.removeAll(getFilteredVerses(BibleProvider.Bookmarks.COLOR_NONE));
                             displayListView(mVerses);
                         } else {
-                            int solidFilterColor = (Integer) spinnerAdapter.getItem(position);
+                            int solidFilterColor = spinnerAdapter.getItem(position);
 
                             // Display list filtered by the selected color
                             displayListView(getFilteredVerses(solidFilterColor));

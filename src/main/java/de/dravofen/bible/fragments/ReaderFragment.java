@@ -128,7 +128,7 @@ public class ReaderFragment extends Fragment
         mBibles = new Vector<Bible>();
         int biblesCount = savedInstanceState.getInt("BIBLES_COUNT");
         for (int i = 0; i < biblesCount; i++)
-          mBibles.add((Bible) savedInstanceState.getParcelable("BIBLE" + i));
+          mBibles.add(savedInstanceState.getParcelable("BIBLE" + i));
       }
       BibleLog.w(mTag, "onCreate() - mBibles == null : " +
           String.valueOf(mBibles == null));
@@ -166,9 +166,9 @@ public class ReaderFragment extends Fragment
         R.layout.reader_fragment, container, false);
 
     // Set up PagerTabStrip:
-    mPager = (ViewPager) mFragmentLayout.findViewById(
+    mPager = mFragmentLayout.findViewById(
         R.id.activity_reader_viewpager);
-    PagerTabStrip tabStrip = (PagerTabStrip) mFragmentLayout.findViewById(
+    PagerTabStrip tabStrip = mFragmentLayout.findViewById(
         R.id.activity_reader_tab_strip);
     int colorPrimaryResId = ResourceUtils.getThemedResourceId(
         R.attr.colorPrimary, getActivity());
@@ -342,7 +342,7 @@ public class ReaderFragment extends Fragment
     // Set up toolbar:
     actionBar.setDisplayShowTitleEnabled(false);
 
-    Spinner spinner = (Spinner) appCompatActivity.findViewById(
+    Spinner spinner = appCompatActivity.findViewById(
         R.id.main_activity_toolbar_spinner);
     String[] items = new String[mBibles.size()];
     for (int i = 0; i < mBibles.size(); i++)
@@ -670,7 +670,7 @@ public class ReaderFragment extends Fragment
     mPager.setVisibility(View.GONE);
     mFragmentLayout.findViewById(R.id.activity_reader_progressbar)
         .setVisibility(View.GONE);
-    TextView tv = (TextView) mFragmentLayout.findViewById(
+    TextView tv = mFragmentLayout.findViewById(
         R.id.activity_reader_error_message_tv);
     tv.setVisibility(View.VISIBLE);
     tv.setText(stringId);

@@ -122,7 +122,7 @@ public class ReaderPageFragment extends Fragment implements QueryChapterListener
                 int size = savedInstanceState.getInt(KEY_BOOKMARKED_VERSES_COUNT);
 
                 for(int i = 0; i < size; i++) {
-                    mBookmarkedVerses.add((Verse) savedInstanceState.getParcelable(KEY_BOOKMARKED_VERSES_PREFIX + i));
+                    mBookmarkedVerses.add(savedInstanceState.getParcelable(KEY_BOOKMARKED_VERSES_PREFIX + i));
                 }
             }
 		}
@@ -139,7 +139,7 @@ public class ReaderPageFragment extends Fragment implements QueryChapterListener
 		mContentLayout = (RelativeLayout) inflater.inflate(R.layout.reader_page_fragment, null);
 
 		// get widget references
-		mListView = (ListView) mContentLayout.findViewById(R.id.reader_page_fragment_listview);
+		mListView = mContentLayout.findViewById(R.id.reader_page_fragment_listview);
 
 		BibleLog.d(TAG, "mChapter == null : " + String.valueOf(mChapter == null));
 		
@@ -235,7 +235,7 @@ public class ReaderPageFragment extends Fragment implements QueryChapterListener
                 mContentLayout.post(new Runnable() {
                     @Override
                     public void run() {
-                        ListView lv = (ListView) mContentLayout.findViewById(R.id.reader_page_fragment_listview);
+                        ListView lv = mContentLayout.findViewById(R.id.reader_page_fragment_listview);
                         if (lv != null) {
                             lv.setSelection(mSelectedVerseIndex);
                         }
@@ -255,7 +255,7 @@ public class ReaderPageFragment extends Fragment implements QueryChapterListener
 		mListView.setVisibility(View.GONE);
 		mContentLayout.findViewById(R.id.reader_page_fragment_progressbar).setVisibility(View.GONE);
 
-		TextView tv = (TextView) mContentLayout.findViewById(R.id.reader_page_fragment_error_message_tv);
+		TextView tv = mContentLayout.findViewById(R.id.reader_page_fragment_error_message_tv);
 		tv.setVisibility(View.VISIBLE);
 		tv.setText(textResourceId);
 	}

@@ -129,7 +129,7 @@ public class SearchFragment extends Fragment implements SearchListener, OnBooksS
 				mResults = new Vector<>();
 				
 				for(int i = 0; i < count; i++) {
-					mResults.add((Verse)savedInstanceState.getParcelable(KEY_RESULT_PREFIX + i));
+					mResults.add(savedInstanceState.getParcelable(KEY_RESULT_PREFIX + i));
 				}
 			}
 			
@@ -280,7 +280,7 @@ public class SearchFragment extends Fragment implements SearchListener, OnBooksS
 		// display all the stuff
 		mContentLayout.findViewById(R.id.search_fragment_error_message_tv).setVisibility(View.GONE);
 		mContentLayout.findViewById(R.id.search_fragment_progressbar).setVisibility(View.GONE);
-		final TextView resultsTv = (TextView) mContentLayout.findViewById(R.id.search_fragment_results_tv);
+		final TextView resultsTv = mContentLayout.findViewById(R.id.search_fragment_results_tv);
 		resultsTv.setVisibility(View.VISIBLE);
 		resultsTv.setText(mResults.size() + " " + getText(R.string.search_results));
 
@@ -291,7 +291,7 @@ public class SearchFragment extends Fragment implements SearchListener, OnBooksS
 			mContentLayout.findViewById(R.id.search_fragment_results_tv_underline).setVisibility(View.VISIBLE);
 		}
 
-		final ListView list = (ListView) mContentLayout.findViewById(R.id.search_fragment_listview);
+		final ListView list = mContentLayout.findViewById(R.id.search_fragment_listview);
 		list.setVisibility(View.VISIBLE);
 		list.setFastScrollEnabled(true);
 

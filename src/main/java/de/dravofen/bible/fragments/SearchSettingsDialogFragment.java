@@ -148,7 +148,7 @@ public class SearchSettingsDialogFragment extends DialogFragment implements Radi
                 int booksCount = savedInstanceState.getInt(KEY_BOOKS_COUNT);
                 mBooks = new Vector<>();
                 for (int i = 0; i < booksCount; i++) {
-                    mBooks.add((Book) savedInstanceState.getParcelable(KEY_BOOK_PREFIX + i));
+                    mBooks.add(savedInstanceState.getParcelable(KEY_BOOK_PREFIX + i));
                 }
             }
             // If the key is missing, getInt returns 0, which is no filter mode.
@@ -169,9 +169,9 @@ public class SearchSettingsDialogFragment extends DialogFragment implements Radi
         View rootView = View.inflate(getActivity(), R.layout.search_settings_dialog_fragment, null);
 
         // Find all the relevant views and set up corresponding controls.
-        RadioGroup rg = (RadioGroup) rootView.findViewById(R.id.search_settings_dialog_fragment_radio_group);
+        RadioGroup rg = rootView.findViewById(R.id.search_settings_dialog_fragment_radio_group);
         rg.setOnCheckedChangeListener(this);
-        mBookContainer = (LinearLayout) rootView.findViewById(R.id.search_settings_dialog_fragment_distinct_books_container);
+        mBookContainer = rootView.findViewById(R.id.search_settings_dialog_fragment_distinct_books_container);
 
         // Populate the linear layout that contains the set of books with check boxes.
         for (Book book : mBooks) {

@@ -596,7 +596,7 @@ public class BibleProviderUtils
 			// appear under many labels.
 			for (int j = 0; j < verse.getLabels().size(); j++)
 			{
-				String currentVerseLabelName = (String) verse.getLabels().get(j);
+				String currentVerseLabelName = verse.getLabels().get(j);
 				boolean matchingLabelFound = false;
 				for (int k = 0; k < labels.size(); k++)
 				{

@@ -359,7 +359,7 @@ public class BookmarkSwipeDismissListViewTouchListener implements View.OnTouchLi
         BibleLog.d(TAG, "animateDismiss() - downPosition: " + String.valueOf(downPosition));
         final View foreGroundView = parentView.findViewById(mForeGroundViewResId);
         final View backGroundView = parentView.findViewById(mBackGroundViewResId);
-        final Button undoButton = (Button) backGroundView.findViewById(mUnDoButtonResId);
+        final Button undoButton = backGroundView.findViewById(mUnDoButtonResId);
         // Listener for running code after animator ends
         AnimatorListenerAdapter listener = new AnimatorListenerAdapter() {
             @Override
