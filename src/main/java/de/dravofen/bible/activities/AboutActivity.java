@@ -30,8 +30,7 @@ public class AboutActivity extends AppCompatActivity {
         // is set before super.onCreate reads the restored state.
         if (savedInstanceState != null) {
             // fix ClassLoader error when consuming savedInstanceState
-            ClassLoader cl = this.getClass().getClassLoader();
-            savedInstanceState.setClassLoader(cl);
+            savedInstanceState.setClassLoader(this.getClass().getClassLoader());
         }
 
         super.onCreate(savedInstanceState);

@@ -82,8 +82,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (savedInstanceState != null) {
             // fix ClassLoader error when consuming savedInstanceState
-            ClassLoader cl = this.getClass().getClassLoader();
-            savedInstanceState.setClassLoader(cl);
+            savedInstanceState.setClassLoader(this.getClass().getClassLoader());
         }
 
         super.onCreate(savedInstanceState);
@@ -239,12 +238,11 @@ public class MainActivity extends AppCompatActivity {
                                 case (R.id.nav_drawer_menu_item_reader): {
                                     Fragment readerFragment = new ReaderFragment();
                                     String readerTag = "ReaderFragment";
-                                    int readerPosition = POSITION_READER;
                                     // Tapping the current entry again only checks it.
                                     // mSelectedPosition changes only through
                                     // onNavigationDrawerItemSelected.
-                                    if (mSelectedPosition != readerPosition) {
-                                        selectItem(readerPosition, readerFragment, readerTag, true);
+                                    if (mSelectedPosition != POSITION_READER) {
+                                        selectItem(POSITION_READER, readerFragment, readerTag, true);
                                     }
                                     menuItem.setChecked(true);
                                     break;
@@ -252,9 +250,8 @@ public class MainActivity extends AppCompatActivity {
                                 case (R.id.nav_drawer_menu_item_highlighted_verses): {
                                     Fragment highlightedVersesFragment = new HighlightedVersesFragment();
                                     String highlightedVersesTag = "HighlightedVersesFragment";
-                                    int highlightedVersesPosition = POSITION_HIGHLIGHTED_VERSES;
-                                    if (mSelectedPosition != highlightedVersesPosition) {
-                                        selectItem(highlightedVersesPosition, highlightedVersesFragment, highlightedVersesTag, true);
+                                    if (mSelectedPosition != POSITION_HIGHLIGHTED_VERSES) {
+                                        selectItem(POSITION_HIGHLIGHTED_VERSES, highlightedVersesFragment, highlightedVersesTag, true);
                                     }
                                     menuItem.setChecked(true);
                                     break;
@@ -262,9 +259,8 @@ public class MainActivity extends AppCompatActivity {
                                 case (R.id.nav_drawer_menu_item_labels): {
                                     Fragment bookmarksFragment = new BookmarksFragment();
                                     String bookmarksTag = "BookmarksFragment";
-                                    int bookmarksPosition = POSITION_BOOKMARKS;
-                                    if (mSelectedPosition != bookmarksPosition) {
-                                        selectItem(bookmarksPosition, bookmarksFragment, bookmarksTag, true);
+                                    if (mSelectedPosition != POSITION_BOOKMARKS) {
+                                        selectItem(POSITION_BOOKMARKS, bookmarksFragment, bookmarksTag, true);
                                     }
                                     menuItem.setChecked(true);
                                     break;
@@ -272,9 +268,8 @@ public class MainActivity extends AppCompatActivity {
                                 case (R.id.nav_drawer_menu_item_search): {
                                     Fragment searchFragment = new SearchFragment();
                                     String searchTag = "SearchFragment";
-                                    int searchPosition = POSITION_SEARCH;
-                                    if (mSelectedPosition != searchPosition) {
-                                        selectItem(searchPosition, searchFragment, searchTag, true);
+                                    if (mSelectedPosition != POSITION_SEARCH) {
+                                        selectItem(POSITION_SEARCH, searchFragment, searchTag, true);
                                     }
                                     menuItem.setChecked(true);
                                     break;
@@ -548,11 +543,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private SearchFragment findSearchFragment() {
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        SearchFragment searchFragment =
-                (SearchFragment) fragmentManager.findFragmentByTag("SearchFragment");
-
-        return searchFragment;
+        return (SearchFragment) getSupportFragmentManager().findFragmentByTag("SearchFragment");
     }
 
     /**

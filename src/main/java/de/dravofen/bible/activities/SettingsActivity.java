@@ -25,8 +25,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         if (savedInstanceState != null) {
             // fix ClassLoader error when consuming savedInstanceState
-            ClassLoader cl = this.getClass().getClassLoader();
-            savedInstanceState.setClassLoader(cl);
+            savedInstanceState.setClassLoader(this.getClass().getClassLoader());
         }
 
         super.onCreate(savedInstanceState);
@@ -34,7 +33,7 @@ public class SettingsActivity extends AppCompatActivity {
         setContentView(R.layout.settings_activity);
 
         // setStatusBarColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int colorId = ResourceUtils.getThemedResourceId(R.attr.colorPrimaryDark, this);
             getWindow().setStatusBarColor(getResources().getColor(colorId));
         }

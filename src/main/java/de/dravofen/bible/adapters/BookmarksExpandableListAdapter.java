@@ -331,12 +331,10 @@ public class BookmarksExpandableListAdapter extends BaseExpandableListAdapter im
     // Index 0 is the child attribute and index 1 the group attribute, in the order of the array
     // above.
     if (mActionModeVerseIndex != -1) {
-      int newBgResourceId = a.getResourceId(0, 0);
-      mActionModeView.setBackgroundResource(newBgResourceId);
+      mActionModeView.setBackgroundResource(a.getResourceId(0, 0));
     }
     else {
-      int newBgResourceId = a.getResourceId(1, 0);
-      mActionModeView.setBackgroundResource(newBgResourceId);
+      mActionModeView.setBackgroundResource(a.getResourceId(1, 0));
     }
     // TypedArray instances must be recycled after use.
     a.recycle();
@@ -571,9 +569,7 @@ public class BookmarksExpandableListAdapter extends BaseExpandableListAdapter im
 
   private void deleteVerse(int groupPosition, int childPosition) {
     Verse verse = getChild(groupPosition, childPosition);
-    Label label = getGroup(groupPosition);
-    String labelName = label.getName();
-    verse.removeLabel(labelName);
+    verse.removeLabel(getGroup(groupPosition).getName());
     BibleProviderUtils.setBookmarks(verse, mAppCompatActivity);
   }
 

@@ -71,8 +71,7 @@ public class HighlightedVersesListAdapter extends ArrayAdapter<Verse> implements
         final ImageView colorImageButton = convertView.findViewById(R.id.highlighted_verses_list_item_color_image_button);
         //set background color of image button
         GradientDrawable bgShape = (GradientDrawable) colorImageButton.getDrawable().mutate();
-        int color = ResourceUtils.getDisplayHighlightColor(verse.getHighLightColor());
-        bgShape.setColor(color);
+        bgShape.setColor(ResourceUtils.getDisplayHighlightColor(verse.getHighLightColor()));
 
         final View listItemView = convertView;
         // Listeners are rebound on every call because they capture this call's position and view.
@@ -196,8 +195,7 @@ public class HighlightedVersesListAdapter extends ArrayAdapter<Verse> implements
         // SparseBooleanArray keeps keys sorted, so verses are shared in list order.
         for (int i = 0; i < getSelectedCount(); i++) {
             if (mSelectedItemPositions.valueAt(i)) {
-                Verse v = getItem(mSelectedItemPositions.keyAt(i));
-                selectedVerses.add(v);
+                selectedVerses.add(getItem(mSelectedItemPositions.keyAt(i)));
             }
         }
 

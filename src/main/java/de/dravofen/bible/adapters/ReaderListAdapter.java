@@ -251,8 +251,7 @@ public class ReaderListAdapter extends ArrayAdapter<Verse> implements ActionMode
             // populate selectedVerses
             for (int i = 0; i < getSelectedCount(); i++) {
                 if (mSelectedItemPositions.valueAt(i)) {
-                    Verse verse = getItem(mSelectedItemPositions.keyAt(i));
-                    selectedVerses.add(verse);
+                    selectedVerses.add(getItem(mSelectedItemPositions.keyAt(i)));
                 }
             }
 

@@ -48,8 +48,7 @@ public class AppUpdateFragment extends Fragment implements AppUpdateListener
             // reaches the new views. If the task has ended, Done is offered at once.
             if (AppUpdateTask.isRunning())
             {
-                AppUpdateTask appUpdateTask = AppUpdateTask.getInstance(getActivity());
-                appUpdateTask.setListener(this);
+                AppUpdateTask.getInstance(getActivity()).setListener(this);
             }
             else
             {

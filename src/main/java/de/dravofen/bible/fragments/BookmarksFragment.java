@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -249,12 +248,9 @@ public class BookmarksFragment extends Fragment implements ExpandableListView.On
         listView.setOnGroupExpandListener(this);
 
         // Set proper indentation for indicators programmatically.
-        DisplayMetrics metrics = new DisplayMetrics();
-        appCompatActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // The left bound is 0 px and the right bound comes from 56 passed through
         // ResourceUtils.getPixel, so the indicator sits at the start of each group row.
         int ABSOLUTE_INDENT_IN_DP = 56;
-        int widthPixels = metrics.widthPixels;
         int ABSOLUTE_INDENT_LEFT_IN_DP = 0;
         int INDENT_IN_PIXEL_LEFT = ResourceUtils.getPixel(ABSOLUTE_INDENT_LEFT_IN_DP, appCompatActivity);
         int INDENT_IN_PIXEL_RIGHT = ResourceUtils.getPixel(ABSOLUTE_INDENT_IN_DP, appCompatActivity);

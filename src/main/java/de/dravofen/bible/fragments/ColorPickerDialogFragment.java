@@ -89,8 +89,7 @@ public class ColorPickerDialogFragment extends DialogFragment {
         if (solidColor != BibleProvider.Bookmarks.COLOR_NONE) {
             // The swatch is tinted with the display variant, while the listener receives the solid
             // color.
-            int highlightColor = ResourceUtils.getDisplayHighlightColor(solidColor);
-            gradientDrawable.setColor(highlightColor);
+            gradientDrawable.setColor(ResourceUtils.getDisplayHighlightColor(solidColor));
         }
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -169,8 +169,7 @@ public class SearchFragment extends Fragment implements SearchListener, OnBooksS
 		if(mBible == null) { // get instance of bible if we dont have one already
 			long bibleId = Settings.getBibleId(getActivity());
 			mBible = BibleProviderUtils.getBible(bibleId, getActivity(), true);
-			Vector<Book> books = BibleProviderUtils.queryBooks(bibleId, getActivity());
-			mBible.setBooks(books);
+			mBible.setBooks(BibleProviderUtils.queryBooks(bibleId, getActivity()));
 		}
 		
 		// initialize mSelectedBookNumbers if not present

@@ -418,8 +418,7 @@ public class SearchSettingsDialogFragment extends DialogFragment implements Radi
             for (int i = 0; i < mCheckBoxSparseArray.size(); i++) {
                 int bookNr = mCheckBoxSparseArray.keyAt(i);
                 CheckBox cb = mCheckBoxSparseArray.get(bookNr);
-                boolean bookSelected = mSelectedBookNumbers.contains(bookNr);
-                cb.setChecked(bookSelected);
+                cb.setChecked(mSelectedBookNumbers.contains(bookNr));
             }
         } else {
             // Switching from a full-testament selection to distinct mode starts from the ticked

@@ -39,8 +39,7 @@ public class ResourceUtils {
         float scale = context.getResources().getDisplayMetrics().density;
         // The + 0.5f rounds to the nearest pixel for non-negative input. For example, 5 dp at
         // density 1.5 is 7.5 + 0.5 = 8.0, which gives 8.
-        int pixels = (int)(dp * scale + 0.5f);
-        return pixels;
+        return (int)(dp * scale + 0.5f);
     }
 
     // - returns the id of a resource attribute that has been set for the specific theme

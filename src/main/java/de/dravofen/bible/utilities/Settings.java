@@ -37,8 +37,7 @@ public class Settings {
 
     public static boolean isKeepScreenOnEnabled(Context context) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean isEnabled = settings.getBoolean(KEY_KEEP_SCREEN_ON, false);
-        return isEnabled;
+        return settings.getBoolean(KEY_KEEP_SCREEN_ON, false);
     }
 
     public static int getFontScale(Context context) {
@@ -46,8 +45,7 @@ public class Settings {
         // The scale is stored as a string, so a non-numeric value throws NumberFormatException
         // when parsed.
         String scaleString = settings.getString(KEY_FONT_SCALE, "1");
-        int scale = Integer.valueOf(scaleString);
-        return scale;
+        return Integer.valueOf(scaleString);
     }
 
     public static String getFontScaleDescription(Context context) {
@@ -55,8 +53,7 @@ public class Settings {
         int scale = Integer.valueOf(settings.getString(KEY_FONT_SCALE, "1"));
         // The stored scale is used as an index into font_scale_strings and must lie within that
         // array.
-        String scaleDescription = context.getResources().getStringArray(R.array.font_scale_strings)[scale];
-        return scaleDescription;
+        return context.getResources().getStringArray(R.array.font_scale_strings)[scale];
     }
 
     public static int getThemeId(Context context) {
@@ -78,8 +75,7 @@ public class Settings {
         int theme = Integer.valueOf(settings.getString(KEY_THEME, "0"));
         // As with the font scale, the stored theme number must be a valid index into
         // theme_strings.
-        String themeDescription = context.getResources().getStringArray(R.array.theme_strings)[theme];
-        return themeDescription;
+        return context.getResources().getStringArray(R.array.theme_strings)[theme];
     }
 
     public static boolean isNavigationDrawerAcknowledged(Context context) {
@@ -88,8 +84,7 @@ public class Settings {
             return true;
         }
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean isAcknowledged = settings.getBoolean(KEY_NAVIGATION_DRAWER_ACKNOWLEDGED, false);
-        return isAcknowledged;
+        return settings.getBoolean(KEY_NAVIGATION_DRAWER_ACKNOWLEDGED, false);
     }
 
     public static void saveNavigationDrawerAcknowledged(Context context) {
@@ -110,8 +105,7 @@ public class Settings {
         }
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-        long bibleId = sharedPref.getLong(KEY_BIBLE_ID, context.getResources().getInteger(R.integer.default_bible_id));
-        return bibleId;
+        return sharedPref.getLong(KEY_BIBLE_ID, context.getResources().getInteger(R.integer.default_bible_id));
     }
 
     public static void saveBibleId(long bibleId, Context context) {
@@ -127,8 +121,7 @@ public class Settings {
     public static int getBookIndex(Context context) {
         if (context != null) {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-            int bookIndex = sharedPref.getInt(KEY_BOOK_INDEX, 0);
-            return bookIndex;
+            return sharedPref.getInt(KEY_BOOK_INDEX, 0);
         } else {
             return 0;
         }
@@ -147,8 +140,7 @@ public class Settings {
     public static int getChapterIndex(Context context) {
         if (context != null) {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-            int chapterIndex = sharedPref.getInt(KEY_CHAPTER_INDEX, 0);
-            return chapterIndex;
+            return sharedPref.getInt(KEY_CHAPTER_INDEX, 0);
         } else {
             return 0;
         }
@@ -170,8 +162,7 @@ public class Settings {
         }
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         // With no stored value this returns -1, but a null context returns 0.
-        int verseIndex = sharedPref.getInt(KEY_VERSE_INDEX, -1);
-        return verseIndex;
+        return sharedPref.getInt(KEY_VERSE_INDEX, -1);
     }
 
     public static void saveVerseIndex(int verseIndex, Context context) {
@@ -187,8 +178,7 @@ public class Settings {
     public static int getLastKnownAppVersion(Context context) {
         if (context != null) {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-            int lastKnownAppVersion = sharedPref.getInt(KEY_LAST_KNOWN_APP_VERSION, -1);
-            return lastKnownAppVersion;
+            return sharedPref.getInt(KEY_LAST_KNOWN_APP_VERSION, -1);
         } else {
             return -1;
         }
