@@ -351,8 +351,8 @@ public class ReaderListAdapter extends ArrayAdapter<Verse> implements ActionMode
                     Verse verse = mVerses.get(selectedPosition);
                     verse.addLabel(label);
                     verse.setBibleShortName(mBibleShortName);
-                    BibleProviderUtils.setBookmarks(mVerses.get(selectedPosition), mAppCompatActivity);
-                    Toast.makeText(mAppCompatActivity, mVerses.get(selectedPosition).getLocator() + mAppCompatActivity.getText(R.string.actionmode_bookmark_added), Toast.LENGTH_SHORT).show();
+                    BibleProviderUtils.setBookmarks(verse, mAppCompatActivity);
+                    Toast.makeText(mAppCompatActivity, verse.getLocator() + mAppCompatActivity.getText(R.string.actionmode_bookmark_added), Toast.LENGTH_SHORT).show();
                     // The mode is finished only after a successful save. On a duplicate or
                     // malformed label it stays open so the selection is kept for another try.
                     if (mActionMode != null) {
